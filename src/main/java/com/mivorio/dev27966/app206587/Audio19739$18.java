@@ -1,0 +1,37 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Fallback that opens dialog 2 with only this item's title and description. Every other field is
+ * empty.
+ */
+final class Audio19739$18
+    implements Runnable
+{
+
+    Audio19739$18(Audio19739 audio19739, AudioItem audioitem)
+    {
+        audio = audio19739;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.updateTrackInfoTitle();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Fields must be filled before applyTrackInfo runs, or the dialog shows stale values.
+        audio.applyTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio19739 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Download listener tied to one item. It forwards track results to the activity for that item.
+ */
+final class Audio19740$16
+    implements Downloader.LoadListener
+{
+
+    Audio19740$16(Audio19740 audio19740, AudioItem audioitem)
+    {
+        audio = audio19740;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResult(ShoutcastInfo shoutcastinfo)
+    {
+        audio.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onStatusChanged(String html, int status)
+    {
+        switch(status)
+        {
+        default:
+            return;
+
+        // Only these two statuses keep the returned html in lastBadHtml. All other statuses are
+        // ignored.
+        case -1: 
+        case -3: 
+            audio.lastBadHtml = html;
+            return;
+        }
+    }
+
+    final Audio19740 audio;
+    final AudioItem item;
+}

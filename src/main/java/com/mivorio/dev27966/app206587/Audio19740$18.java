@@ -1,0 +1,37 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Fallback that opens dialog 2 with only this item's title and description. Every other field is
+ * empty.
+ */
+final class Audio19740$18
+    implements Runnable
+{
+
+    Audio19740$18(Audio19740 audio19740, AudioItem audioitem)
+    {
+        audio = audio19740;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.updateTrackInfoTitle();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Fields must be filled before applyTrackInfo runs, or the dialog shows stale values.
+        audio.applyTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio19740 audio;
+    final AudioItem item;
+}

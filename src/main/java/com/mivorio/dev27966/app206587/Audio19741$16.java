@@ -1,0 +1,31 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Listener for a single item's stream info.
+ */
+final class Audio19741$16 implements Downloader.LoadListener {
+    final Audio19741 audio;
+    final AudioItem item;
+
+    Audio19741$16(Audio19741 audio_, AudioItem item_) {
+        this.audio = audio_;
+        this.item = item_;
+    }
+
+    @Override
+    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+        // Forwards the received stream info for this item.
+        audio.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(final String html, final int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}

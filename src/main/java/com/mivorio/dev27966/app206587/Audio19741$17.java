@@ -1,0 +1,40 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Fills the track-info fields from the item and its tag info, then replaces dialog 3 with dialog
+ * 2.
+ */
+final class Audio19741$17 implements TrackInfoListener {
+    final Audio19741 audio;
+    final AudioItem item;
+
+    Audio19741$17(Audio19741 audio_, AudioItem item_) {
+        this.audio = audio_;
+        this.item = item_;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        // Cleared first so that fields from an earlier track do not remain.
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            // Without tag info, these fields become empty strings rather than null.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Called only after every field has been set.
+        audio.formatTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

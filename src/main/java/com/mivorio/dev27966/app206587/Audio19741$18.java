@@ -1,0 +1,31 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Shows dialog 2 using just the item's title and description. The artist, album, year and stream
+ * fields are blank.
+ */
+final class Audio19741$18 implements Runnable {
+    final Audio19741 audio;
+    final AudioItem item;
+
+    Audio19741$18(Audio19741 audio_, AudioItem item_) {
+        this.audio = audio_;
+        this.item = item_;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = this.item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        audio.formatTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Listener for a Shoutcast info download. A success shows the track info; a failure only records
+ * error text for ids -3 and -1.
+ */
+final class Audio19742$16 implements Downloader.LoadListener {
+	final Audio19742 owner;
+	final AudioItem item;
+
+	Audio19742$16(Audio19742 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo info) {
+		Audio19742.showTrackInfo(owner, item, info);
+	}
+
+	@Override
+	public final void onLoadError(String error, int id) {
+		switch (id) {
+			case -3:
+			case -1:
+				// Keep the error text
+				owner.lastBadHtml = error;
+				break;
+			default:
+				break;
+		}
+	}
+}

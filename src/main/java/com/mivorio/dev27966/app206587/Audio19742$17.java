@@ -1,0 +1,37 @@
+package com.mivorio.dev27966.app206587;
+
+final class Audio19742$17 implements TrackInfoListener {
+	final Audio19742 owner;
+	final AudioItem item;
+
+	Audio19742$17(Audio19742 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo track) {
+		// The loading dialog is removed before the fields are reset and filled.
+		owner.removeDialog(3);	// loading dialog
+		Audio19742.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		// A null track leaves artist, album and year blank. The Shoutcast field is always cleared.
+		if (track != null) {
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum  = track.album;
+			owner.trackInfoYear   = track.year;
+		}
+		else {
+			owner.trackInfoArtist = ""; //$NON-NLS-1$;
+			owner.trackInfoAlbum  = "";	//$NON-NLS-1$;
+			owner.trackInfoYear   = ""; //$NON-NLS-1$;
+		}
+		owner.trackInfoShoutcast = ""; //$NON-NLS-1$
+		owner.trackInfoDescription = item.description;
+		// Views are refreshed and the dialog prepared before dialog 2 is shown.
+		Audio19742.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;		    	    			    		
+		Audio19742.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);	// track info dialog
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev27966.app206587;
+
+final class Audio19744$18 implements Runnable {
+	final Audio19744 audio;
+
+	final AudioItem audioItem;
+
+	Audio19744$18(Audio19744 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio19744.resetTrackInfo(audio);
+		// Views are updated right after the reset, before the title and description are set. The
+		// filled fields reach the dialog through refreshTrackInfoFields.
+		Audio19744.updateTrackInfoViews(audio);
+		audio.trackInfoTitle = audioItem.title;
+		// Without details, artist, album and year are always empty strings.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+		Audio19744.refreshTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev27966.app206587;
+
+/**
+ * Shows dialog 2 with only the item's title and description. All other track fields are empty.
+ */
+final class Audio19746$18 implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio19746$18(Audio19746 audio19746, AudioItem audioitem)
+    {
+        owner = audio19746;
+        item = audioitem;
+    }
+
+    final Audio19746 owner;
+    final AudioItem item;
+}
