@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /** Extracts the metadata of an asset file in the background. */
 public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements BackgroundTask {
 	private TrackInfoListener callback;
@@ -35,7 +37,11 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
 				e.printStackTrace();
 			} finally {
 				// Runs on every path, including after the successful return.
-				mmr.release();
+				try {
+					mmr.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		// Reached when the descriptor is null or extraction threw.
