@@ -19,9 +19,6 @@ import android.view.MenuItem;
  * toolbar in place, navigates up to the parent screen and logs the page view.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
-    /** Screens started and not yet stopped, so the analytics session ends with the last one. */
-    private static int startedScreens;
-
     /** Tells whether Up can reach a screen's parent. */
     public static class ParentChecker {
         public ParentChecker() {
@@ -147,14 +144,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        startedScreens++;
         AnalyticsHelper.logPageView(getActivityTypeForAnalytics());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (--startedScreens == 0 && isFinishing()) {
+        // The root screen closing is the app's last screen closing.
+        if (isFinishing() && isTaskRoot()) {
             AnalyticsHelper.endSession();
         }
     }
