@@ -1,0 +1,6 @@
+package com.mivorio.dev27966.app206587;
+
+/** How the audio service plays a track: streamed from its URL. */
+public enum PlayerType {
+    STREAM
+}
