@@ -80,7 +80,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -146,7 +146,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		String str = "";
 		if (item != null) {
 			String trackTitle = item.title;
-			String sitePageUrl = item.uri;
+			String sitePageUrl = item.url;
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
@@ -175,14 +175,14 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					}
 					str += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.hasShareableUrl()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
 					str += sitePageUrl;
 				}
 			} else if (sitePageUrl != null && sitePageUrl.length() > 0) {
-				str = item.uri;
+				str = item.url;
 			}
 		}
 		str = getString(R.string.listening_to, str);
@@ -265,7 +265,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null) // There is a current playlist
 			{
-				Playlist.sync();
+				Playlist.beginSync();
 				// When the service's list already matches this.playlist, no index mapping is
 				// needed and only the playback state is carried over below.
 				if (!playlist.matches((Object) this.playlist)) {
@@ -275,9 +275,9 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					if (trackIndex == -1 || !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylistCopy.indexOfItem(currentItem);
+							trackIndex = newPlaylistCopy.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylistCopy.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylistCopy.indexOfUrl(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -291,7 +291,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The state is copied even when the track could not be found, so the copy keeps
 				// the service's Playing, Paused or Stopped state.
-				newPlaylistCopy.state = audioService.getState(); // Keep the state of the service
+				newPlaylistCopy.playbackState = audioService.getState(); // Keep the state of the service
 			}
 			audioService.setPlaylist(newPlaylistCopy);
 			audioService.retryCount = 0;
@@ -318,7 +318,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyColors(int swatchColor) {
 		if (swatchColor == -1) { // Use the control color
-			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				final int controlColorAttr = ThemeUtils.resolveStyleColor(this, toolbarTheme);
 				activeColor = ThemeUtils.getActiveColor(controlColorAttr);
@@ -328,7 +328,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		}
 		int inactiveColorSource = activeColor;
 		inactiveColor = inactiveColorSource;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			int bwColor = ThemeUtils.resolveStyleColor(this, toolbarTheme);
 			inactiveColor = ThemeUtils.getInactiveColor(bwColor, activeColor);
@@ -368,7 +368,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				if (playlist.isValidIndex(trackIndex)) pt = playlist.getItem(trackIndex);
 				if (pt != null) {
 					// Ask the service to set the ringtone in the background
-					if (pt.type.isLiveStream()) {
+					if (pt.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -417,7 +417,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -433,12 +433,12 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					// Service is not playing anything or has an empty playlist
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setContinuePlaying(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// The service is on the playlist of this activity
 					playlist = currentPlaylist;
 					audioService.retryCount = 0;
-					audioService.setContinuePlaying(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(currentPlaylist);
 				}
@@ -466,7 +466,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Read or reload the cache file
@@ -497,8 +497,8 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] objects) {
 			boolean dataHasChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isNetworkAvailable = ConnectivityChecks.isNetworkAvailable();
-				final boolean allowPreload = ConnectivityChecks.isPreloadAllowed();
+				final boolean isAvailable = ConnectivityChecks.isAvailable();
+				final boolean allowPreload = ConnectivityChecks.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean cachingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on some other playlist, an empty item stands in for
@@ -509,11 +509,11 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							boolean currentlyPlayingItem = false;
-							final String fromUri = item.uri;
+							final String fromUri = item.url;
 							currentlyPlayingItem = item.isSameAs(currentPlayingAudioItem);
 							if (activity.cacheService.contains(fromUri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.persistent) { // Item is marked as persistent
+								if (cacheItem.downloaded) { // Item is marked as persistent
 									// The persistent flag survives only when the network is
 									// available, the URI is non-empty and the cached file exists
 									// on disk. In every other case, including offline, it is
@@ -521,7 +521,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 									if (!(isNetworkAvailable && (activity.cacheService != null)
 										&& (fromUri != null) && (fromUri.length() > 0)
 										&& (new File(activity.cacheService.getFilePath(fromUri)).exists()))) {
-										activity.cacheService.setPersistent(fromUri, false);
+										activity.cacheService.setDownloaded(fromUri, false);
 										dataHasChanged = true;
 									}
 								}
@@ -530,15 +530,15 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 								// streams and non-downloadable items stay queued.
 								if ((allowPreload) && (state == CacheItem.Status.QUEUED)) {
 									// Start preloading queued items
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
 									// A PLAYING or STREAMING status left over from an earlier
 									// session is reset to STOPPED for every item except the one
 									// the service is actually on.
 									if (!cachingCurrentPlaylist || !currentlyPlayingItem) {
-										activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
 										dataHasChanged = true;
 									}
 								}
@@ -549,14 +549,14 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 							if (cachingCurrentPlaylist && currentlyPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
 										dataHasChanged = true;
 									} else {
-										activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
 										dataHasChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
 									dataHasChanged = true;
 								}
 							}
@@ -567,14 +567,14 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < items && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String fromUri = item.uri;
+							final String fromUri = item.url;
 							if (activity.cacheService.contains(fromUri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.persistent) { // Item is marked as persistent
+								if (cacheItem.downloaded) { // Item is marked as persistent
 									if (!(isNetworkAvailable && (activity.cacheService != null)
 											&& (fromUri != null) && (fromUri.length() > 0)
 											&& (new File(activity.cacheService.getFilePath(fromUri)).exists()))) {
-										activity.cacheService.setPersistent(fromUri, false);
+										activity.cacheService.setDownloaded(fromUri, false);
 										dataHasChanged = true;
 									}
 								}
@@ -744,7 +744,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the accent as not yet chosen, so a value already set on the field is kept.
-		if (accentColor == -1) accentColor = ResourceLabels.getDefaultId(this);
+		if (accentColor == -1) accentColor = ResourceLabels.getLabelId(this);
 
 		boolean gettingInfo;
 		if (savedInstanceState != null) {
@@ -770,7 +770,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		}
 		refreshPending = false;
 
-		if (!Audio19740_PlaylistManager.isLoaded(this)) {
+		if (!Audio19740_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio19740_track_types, R.array.Audio19740_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -788,7 +788,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -884,7 +884,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 	 * activity, so it runs on the main thread. Artist, album and year are blanked, which hides
 	 * those sections in onPrepareDialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -896,18 +896,18 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					String newline = System.getProperty("line.separator");
 					// A status other than 0 reads as online. Listener counts and bitrate go into
 					// the SHOUTCAST section, one per line.
-					if ((info != null) && (info != ShoutcastInfo.none())) {
+					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String status = (info.status != 0 ?
+						String status = (info.online != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline));
 						status += newline;
 						status += getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.listenerCapacity) + newline;
+								info.currentListeners, info.uniqueListeners) + newline;
 						status += getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ newline;
 						status += getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -925,7 +925,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					boolean show = isNewHtml(item.uri);
+					boolean show = isNewHtml(item.url);
 				}
 			});
 		}
@@ -1009,7 +1009,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						item1.type.isLiveStream();
+						item1.trackType.isLiveStream();
 						pendingTrackInfoItem = item1;
 						showDialog(3);
 					}
@@ -1026,14 +1026,14 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 							// non-downloadable items. Without a bound cache service, the request
 							// goes through a start intent whose AUTOPLAY extra tells the two
 							// apart.
-							if (pt.isDownloadable() && !pt.type.isLiveStream()) {
+							if (pt.isDownloadable() && !pt.trackType.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(pt.uri, false, true);
+									cacheService.download(pt.url, false, true);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev27966.app206587.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", pt.uri);
+									intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", pt.url);
 									intent.putExtra("com.mivorio.dev27966.app206587.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1051,14 +1051,14 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem pt = playlist.getItem(position);
 						if (pt != null) {
-							if (pt.isDownloadable() && !pt.type.isLiveStream()) {
+							if (pt.isDownloadable() && !pt.trackType.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(pt.uri, false, false);
+									cacheService.download(pt.url, false, false);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev27966.app206587.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", pt.uri);
+									intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", pt.url);
 									intent.putExtra("com.mivorio.dev27966.app206587.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1072,7 +1072,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				{
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
+						if (audioItem != null) cacheService.cancelDownload(audioItem.url);
 					}
 					break;
 				}
@@ -1106,7 +1106,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (processThis) {
 						audioService.retryCount = 0;
-						audioService.setContinuePlaying(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1124,7 +1124,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (processThis) {
 						audioService.retryCount = 0;
-						audioService.setContinuePlaying(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1143,15 +1143,15 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isCurrentIndex(position)) {
 							playing = true;
 							audioService.retryCount = 0;
-							audioService.setContinuePlaying(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							if (cacheService != null) cacheService.setProgress(playlist.getUriAt(position), 0);
+							if (cacheService != null) cacheService.setItemProgress(playlist.getUrlAt(position), 0);
 							contextChanged = true;
 						}
 					}
 					if (!playing) {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUrlAt(position), 0);
 							contextChanged = true;
 						}
 					}
@@ -1168,12 +1168,12 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					AudioItem pt = playlist.getItem(position);
 					if (pt != null) {
 						if (cacheService != null) {
-							cacheService.delete(pt.uri);
+							cacheService.deleteItem(pt.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev27966.app206587.AudioCache.action.DELETE",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", pt.uri);
+							intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", pt.url);
 							startService(intent);
 						}
 					}
@@ -1522,7 +1522,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1643,9 +1643,9 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isWebLink()) {
+					if (currentItem.hasShareableUrl()) {
 						if (song.length() > 0) song += " ";
-						song += currentItem.uri;
+						song += currentItem.url;
 					}
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1733,7 +1733,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1850,8 +1850,8 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem itemToShow = pendingTrackInfoItem;
 				// For a live stream whose URI differs from lastBadHtml, a TrackLoader runs before
 				// showing. Otherwise the basic info is shown directly.
-				if (itemToShow.type.isLiveStream()) {
-					boolean show = isNewHtml(itemToShow.uri);
+				if (itemToShow.trackType.isLiveStream()) {
+					boolean show = isNewHtml(itemToShow.url);
 					if (show) {
 						pendingTrackInfoItem = itemToShow;
 						TrackLoader loader = new TrackLoader(
@@ -1864,14 +1864,14 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 
 								public void onTrackReady(AudioItem item)
 								{
-									showTrackInfo(item, ShoutcastInfo.none());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							}
 						);
 						trackInfoTask = loader;
-						loader.execute(itemToShow.uri);
+						loader.execute(itemToShow.url);
 					} else {
-						showTrackInfo(itemToShow, ShoutcastInfo.none());
+						showTrackInfo(itemToShow, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = itemToShow;
@@ -1893,7 +1893,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetFile = itemToShow.uri;
+							String assetFile = itemToShow.url;
 							if (playlist.folder != null && !"".equals(playlist.folder))
 							{
 								assetFile = playlist.folder + "/" + assetFile;
@@ -1924,7 +1924,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(itemToShow.uri);
+						task.execute(itemToShow.url);
 					}
 				}
 			} else {
@@ -2216,7 +2216,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					// playTrack() and onStop() null the field so that a fresh title gets pulled
 					// here.
 					if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2414,7 +2414,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 			// Each tick reads the position from the service. A position of -1 is shown as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2514,7 +2514,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		if (pt != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setContinuePlaying(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev27966.app206587.extra.TRACK_INDEX", trackIndex);
@@ -2552,7 +2552,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio19740_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19740_track_files);
