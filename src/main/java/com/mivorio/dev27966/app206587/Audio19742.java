@@ -548,7 +548,7 @@ public class Audio19742 extends MivorioActivity
 
         if (playlistExpandable) {
             // Resume showing the ad
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return to the screen, an expanded playlist is expanded again, and a saved one is
             // reloaded if it is older than 86,400,000 ms (one day).
@@ -1029,7 +1029,7 @@ public class Audio19742 extends MivorioActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
