@@ -14,7 +14,7 @@ final class Audio19740$16
     }
 
     @Override
-    public final void onTrackResult(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         audio.showTrackInfo(item, shoutcastinfo);
     }

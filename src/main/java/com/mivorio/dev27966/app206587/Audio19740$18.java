@@ -18,8 +18,8 @@ final class Audio19740$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.updateTrackInfoTitle();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

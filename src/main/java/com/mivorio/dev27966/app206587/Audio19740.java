@@ -1743,6 +1743,124 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Pushes the track-info fields into dialog 2's views, hiding the heading, rule and text of any
+	 * section that is null or empty.
+	 */
+	void applyTrackInfo() {
+		if (trackInfoView != null) {
+			TextView trackTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (trackTitleView != null)	{
+				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+					trackTitleView.setText(trackInfoTitle);
+				} else {
+					trackTitleView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			final View artistTitleView = trackInfoView.findViewById(R.id.artist_heading);
+			final View artistUnderlineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+				if (artistTitleView != null) artistTitleView.setVisibility(View.VISIBLE);
+				if (artistUnderlineView != null) artistUnderlineView.setVisibility(View.VISIBLE);
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistTitleView != null) artistTitleView.setVisibility(View.GONE);
+				if (artistUnderlineView != null) artistUnderlineView.setVisibility(View.GONE);
+				if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+			}
+			final View albumTitleView = trackInfoView.findViewById(R.id.album_heading);
+			final View albumUnderlineView = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+				if (albumTitleView != null) albumTitleView.setVisibility(View.VISIBLE);
+				if (albumUnderlineView != null) albumUnderlineView.setVisibility(View.VISIBLE);
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumTitleView != null) albumTitleView.setVisibility(View.GONE);
+				if (albumUnderlineView != null) albumUnderlineView.setVisibility(View.GONE);
+				if (albumTextView != null) albumTextView.setVisibility(View.GONE);
+			}
+			final View yearTitleView = trackInfoView.findViewById(R.id.year_heading);
+			final View yearUnderlineView = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+				if (yearTitleView != null) yearTitleView.setVisibility(View.VISIBLE);
+				if (yearUnderlineView != null) yearUnderlineView.setVisibility(View.VISIBLE);
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearTitleView != null) yearTitleView.setVisibility(View.GONE);
+				if (yearUnderlineView != null) yearUnderlineView.setVisibility(View.GONE);
+				if (yearTextView != null) yearTextView.setVisibility(View.GONE);
+			}
+			final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastUnderlineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+				if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
+				if (shoutcastUnderlineView != null) shoutcastUnderlineView.setVisibility(View.VISIBLE);
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
+				if (shoutcastUnderlineView != null) shoutcastUnderlineView.setVisibility(View.GONE);
+				if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+			}
+			final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionUnderlineView = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+				if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
+				if (descriptionUnderlineView != null) descriptionUnderlineView.setVisibility(View.VISIBLE);
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Scrolling is posted because the new text has not been laid out yet,
+						// and an immediate scrollTo would have no height to scroll within.
+						scrollView.post(new Runnable() {
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
+				if (descriptionUnderlineView != null) descriptionUnderlineView.setVisibility(View.GONE);
+				if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+		}
+	}
+
+	/** Clears the track-info fields before they are filled for another track. */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/** Ends the fetch of track info, before dialog 2 shows what it found. */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
 	 * Dialog 2 fills each section from the stored fields and hides the heading, rule and text of
 	 * any section that is null or empty. Dialog 3 starts the fetch that ends in showTrackInfo().
 	 */
@@ -1750,124 +1868,18 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)	{
-			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView trackTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (trackTitleView != null)	{
-					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-						trackTitleView.setText(trackInfoTitle);
-					} else {
-						trackTitleView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				final View artistTitleView = trackInfoView.findViewById(R.id.artist_heading);
-				final View artistUnderlineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (artistTitleView != null) artistTitleView.setVisibility(View.VISIBLE);
-					if (artistUnderlineView != null) artistUnderlineView.setVisibility(View.VISIBLE);
-					if (artistTextView != null) {
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistTitleView != null) artistTitleView.setVisibility(View.GONE);
-					if (artistUnderlineView != null) artistUnderlineView.setVisibility(View.GONE);
-					if (artistTextView != null) artistTextView.setVisibility(View.GONE);
-				}
-				final View albumTitleView = trackInfoView.findViewById(R.id.album_heading);
-				final View albumUnderlineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (albumTitleView != null) albumTitleView.setVisibility(View.VISIBLE);
-					if (albumUnderlineView != null) albumUnderlineView.setVisibility(View.VISIBLE);
-					if (albumTextView != null) {
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumTitleView != null) albumTitleView.setVisibility(View.GONE);
-					if (albumUnderlineView != null) albumUnderlineView.setVisibility(View.GONE);
-					if (albumTextView != null) albumTextView.setVisibility(View.GONE);
-				}
-				final View yearTitleView = trackInfoView.findViewById(R.id.year_heading);
-				final View yearUnderlineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (yearTitleView != null) yearTitleView.setVisibility(View.VISIBLE);
-					if (yearUnderlineView != null) yearUnderlineView.setVisibility(View.VISIBLE);
-					if (yearTextView != null) {
-						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearTitleView != null) yearTitleView.setVisibility(View.GONE);
-					if (yearUnderlineView != null) yearUnderlineView.setVisibility(View.GONE);
-					if (yearTextView != null) yearTextView.setVisibility(View.GONE);
-				}
-				final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastUnderlineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
-					if (shoutcastUnderlineView != null) shoutcastUnderlineView.setVisibility(View.VISIBLE);
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
-					if (shoutcastUnderlineView != null) shoutcastUnderlineView.setVisibility(View.GONE);
-					if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-				}
-				final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionUnderlineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
-					if (descriptionUnderlineView != null) descriptionUnderlineView.setVisibility(View.VISIBLE);
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Scrolling is posted because the new text has not been laid out yet,
-							// and an immediate scrollTo would have no height to scroll within.
-							scrollView.post(new Runnable() {
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
-					if (descriptionUnderlineView != null) descriptionUnderlineView.setVisibility(View.GONE);
-					if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-				}
+			if (showingTrackInfo) applyTrackInfo();
 			}
 		} else if (id == 3) {
 			if (pendingTrackInfoItem != null) {
 				final AudioItem itemToShow = pendingTrackInfoItem;
-				// For a live stream whose URI differs from lastBadHtml, a TrackLoader runs before
+				// For a live stream whose URI differs from lastBadHtml, a Downloader runs before
 				// showing. Otherwise the basic info is shown directly.
 				if (itemToShow.trackType.isLiveStream()) {
 					boolean show = isNewHtml(itemToShow.url);
 					if (show) {
 						pendingTrackInfoItem = itemToShow;
-						TrackLoader loader = new TrackLoader(
-							new TrackLoaderListener()
-							{
-								public void onTrackLoadError(Exception e)
-								{
-									// Do nothing
-								}
-
-								public void onTrackReady(AudioItem item)
-								{
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							}
-						);
+						Downloader loader = new Downloader(new Audio19740$16(this, itemToShow));
 						trackInfoTask = loader;
 						loader.execute(itemToShow.url);
 					} else {
@@ -1875,18 +1887,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackInfoItem = itemToShow;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener()
-					{
-						public void onTrackReadError(Exception e)
-						{
-							// Do nothing
-						}
-
-						public void onTrackInfoReady(AudioItem item, ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener listener = new Audio19740$17(this, itemToShow);
 					// Asset tracks are opened from the APK, prefixed with the playlist folder when
 					// one is set. Other tracks are read over HTTP.
 					if (itemToShow.isAsset()) {
@@ -1904,21 +1905,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run()
-									{
-										removeDialog(3);
-										trackInfoTitle = itemToShow.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = itemToShow.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio19740$18(this, itemToShow));
 							}
 						}
 					} else {
@@ -1929,14 +1916,10 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				// With nothing to fetch, as after a restore without an item, the progress dialog
-				// is removed on a later message rather than inside its own prepare call.
+				// is removed on a later message rather than inside its own prepare call, and a
+				// toast tells that no info was got.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio19740$19(this));
 				}
 			}
 		}
