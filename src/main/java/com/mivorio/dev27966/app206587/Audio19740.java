@@ -497,7 +497,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] objects) {
 			boolean dataHasChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isAvailable = ConnectivityChecks.isAvailable();
+				final boolean isNetworkAvailable = ConnectivityChecks.isAvailable();
 				final boolean allowPreload = ConnectivityChecks.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean cachingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
