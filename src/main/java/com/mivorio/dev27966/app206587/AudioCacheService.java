@@ -337,6 +337,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
     @Override
     public void onCreate() {
+        ConnectivityChecks.setContext(this);
+        AudioCacheMap.setCacheDirectory(new File(getCacheDir(), "audio"));
         // A missing cache or the EMPTY placeholder map is replaced with a fresh map before the
         // listener is attached.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
