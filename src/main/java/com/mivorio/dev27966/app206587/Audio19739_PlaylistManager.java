@@ -48,7 +48,7 @@ public class Audio19739_PlaylistManager extends IntentService
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadTime = loader.timestamp;
                     // Age is now minus the file timestamp. With the one-day default, a file saved
                     // 25 hours ago is stale. A negative age (timestamp in the future) is also
@@ -57,7 +57,7 @@ public class Audio19739_PlaylistManager extends IntentService
                     if (maxAgeMillis > 0 && (lastFileUpdate < 0 || lastFileUpdate > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -215,7 +215,7 @@ public class Audio19739_PlaylistManager extends IntentService
         // Try to clean up resources
 
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -314,7 +314,7 @@ public class Audio19739_PlaylistManager extends IntentService
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -323,7 +323,7 @@ public class Audio19739_PlaylistManager extends IntentService
                                     expander.title = playlistToExpand.title;
                                     expander.subtitle = playlistToExpand.subtitle;
                                     expander.description = playlistToExpand.description;
-                                    expander.imageUrl = playlistToExpand.imageUrl;
+                                    expander.image = playlistToExpand.image;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

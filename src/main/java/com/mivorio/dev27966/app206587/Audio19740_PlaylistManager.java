@@ -44,7 +44,7 @@ public class Audio19740_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, failed, or cancelled. A maxAgeMillis of zero
      * or less turns off the age check. A timestamp in the future (negative age) counts as stale.
      * For example, with a one-day limit of 86400000, a file written 25 hours ago has an age of
-     * 90000000 and is STALE. If open() ends cancelled or failed without an exception, the status
+     * 90000000 and is STALE. If load() ends cancelled or failed without an exception, the status
      * is left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
@@ -53,15 +53,15 @@ public class Audio19740_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
-                // Taken before open() so that the time spent opening is not added to the age.
+                // Taken before load() so that the time spent opening is not added to the age.
                 final long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     final long playlistAge = currentTime - playlistFile.timestamp;
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -106,7 +106,7 @@ public class Audio19740_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Finished saving playlist to file
                     final Intent broadcast = new Intent();
@@ -236,7 +236,7 @@ public class Audio19740_PlaylistManager extends IntentService {
                         broadcast.setAction("com.mivorio.dev27966.app206587.Audio19740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If open() ended without an exception it is still LOADING.
+                        // ERROR_LOADING. If load() ended without an exception it is still LOADING.
                         broadcast.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -276,11 +276,11 @@ public class Audio19740_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.creator = playlistToExpand.creator;
+                                playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.location = playlistToExpand.location;
-                                playlistExpander.annotation = playlistToExpand.annotation;
+                                playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.image = playlistToExpand.image;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

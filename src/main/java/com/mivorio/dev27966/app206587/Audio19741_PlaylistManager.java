@@ -209,7 +209,7 @@ extends IntentService
 								playlistExpander.author = p.author;
 								playlistExpander.genre = p.genre;
 								playlistExpander.image = p.image;
-								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -267,8 +267,8 @@ extends IntentService
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Check whether stale
 					long msecsSince = now - playlistLoader.timestamp;
 					// Example: with the 86,400,000 ms default, a file stamped 25 hours ago gives
@@ -278,7 +278,7 @@ extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = playlistLoader.load(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -353,7 +353,7 @@ extends IntentService
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -369,8 +369,8 @@ extends IntentService
 	@Override
 	public void onDestroy() {
 		// Cancel whatever is running
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();

@@ -93,7 +93,7 @@ public class Audio19742_PlaylistManager extends IntentService {
 	 * Replaced on the worker thread but read by onStartCommand and onDestroy on the main thread,
 	 * hence volatile.
 	 */
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile Playlist.PlaylistExpander expander;
 
 
@@ -221,7 +221,7 @@ public class Audio19742_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
 
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistFile();
 
 		if (store != null) {
 			try {
@@ -232,7 +232,7 @@ public class Audio19742_PlaylistManager extends IntentService {
 				
 				playlistAgeMillisecs = System.currentTimeMillis();
 				
-				store.open(this, filename);
+				store.load(this, filename);
 				
 				// A cancelled or failed open returns null and leaves the status unchanged,
 				// normally LOADING.
@@ -250,8 +250,8 @@ public class Audio19742_PlaylistManager extends IntentService {
 							&& playlistAgeMillisecs <= maxAgeMillisecs));
 
 					if (loadPlaylist) {
-						loadedPlaylist = store.read(this);
-						// FRESH is set only after read() returns; if read() throws, ERROR_LOADING
+						loadedPlaylist = store.getPlaylist(this);
+						// FRESH is set only after getPlaylist() returns; if it throws, ERROR_LOADING
 						// replaces it.
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -291,10 +291,10 @@ public class Audio19742_PlaylistManager extends IntentService {
     		// SAVING is set here too, because the save-after-expand path arrives with the status
     		// still EXPANDED.
     		setStatus(PlaylistStatus.SAVING);
-    		store = new Playlist.PlaylistStore(playlist);
+    		store = new Playlist.PlaylistFile(playlist);
     		if (store != null) {
     			try {
-    				store.write(this, filename);
+    				store.save(this, filename);
     				// Send a broadcast indicating the Playlist has been saved.
     				setStatus(PlaylistStatus.SAVED);
     		        intent = new Intent();
@@ -387,9 +387,9 @@ public class Audio19742_PlaylistManager extends IntentService {
   		// another status is marked cancelled.
   		if (status != PlaylistStatus.SAVING) {
    			if (store != null
-   				&& (store.isReading()
-   					|| store.isWriting())) {
-		    		store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+   				&& (store.isPending()
+   					|| store.isRunning())) {
+		    		store.state = Playlist.PlaylistFile.FileState.CANCELLED;
    			}
    		}
    		if (expander != null
@@ -522,9 +522,9 @@ public class Audio19742_PlaylistManager extends IntentService {
     		    				titles = resources.getStringArray(titlesResId);
     		    				descriptions = resources.getStringArray(descriptionsResId);
     		    				trackTypes = resources.getStringArray(trackTypesResId);
-    							expander.creator = originalPlaylist.creator;
+    							expander.author = originalPlaylist.author;
     							expander.info = originalPlaylist.info;
-    							expander.annotation = originalPlaylist.annotation;
+    							expander.description = originalPlaylist.description;
     							expander.image = originalPlaylist.image;
     							// expander.cancel() from the main thread can stop this call, which
     							// is why the expander is checked for cancellation afterwards.
@@ -616,7 +616,7 @@ public class Audio19742_PlaylistManager extends IntentService {
    		    	if (store != null) {
     		    		// Marking the state is the only way to stop the store; it is checked
     		    		// inside the store's own read and write.
-    		    		store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+    		    		store.state = Playlist.PlaylistFile.FileState.CANCELLED;
     			}
            		if (expander != null) {
            			expander.cancel();

@@ -27,7 +27,7 @@ public class Audio19744_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -46,20 +46,20 @@ public class Audio19744_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
     	Playlist result = null;
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {		
 			try {
 				// The time is taken before loading, so the load itself doesn't add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filePath);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the maximum age is non-positive.
 					long playlistAge = now - playlistStore.timestamp;
 					// A non-positive maximum age means the stored playlist never goes stale.
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-						result = playlistStore.toPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -100,7 +100,7 @@ public class Audio19744_PlaylistManager extends IntentService {
     	String playlistId = null;
     	if (playlist != null && filePath != null && !"".equals(filePath)) {
     		setStatus(PlaylistStatus.SAVING);
-   			playlistStore = new Playlist.PlaylistStore(playlist);
+   			playlistStore = new Playlist.PlaylistFile(playlist);
    			if (playlistStore == null) {
    				return;
    			}
@@ -176,7 +176,7 @@ public class Audio19744_PlaylistManager extends IntentService {
     	// While the status is SAVING the store is left to finish. Only a pending or running load
     	// is marked cancelled.
     	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
-    		playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
+    		playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
     	super.onDestroy();
@@ -256,10 +256,10 @@ public class Audio19744_PlaylistManager extends IntentService {
 		    	                    // Metadata is copied onto the expander before expand() so the
 		    	                    // resulting playlist keeps it.
 		    	                    playlistExpander.author = playlist.author;
-		    	                    playlistExpander.imageUrl = playlist.imageUrl;
+		    	                    playlistExpander.image = playlist.image;
 		    	                    playlistExpander.description = playlist.description;
-		    	                    playlistExpander.sourceUrl = playlist.sourceUrl;
-		    	                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+		    	                    playlistExpander.location = playlist.location;
+		    	                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		            			} else
 		            				playlist = null;
 		            		} else
@@ -315,7 +315,7 @@ public class Audio19744_PlaylistManager extends IntentService {
         	if ("com.mivorio.dev27966.app206587.Audio19744.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelled = true;
             	if (playlistStore != null)
-            		playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
+            		playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
             	if (playlistExpander != null)
             		playlistExpander.cancel();
             	// Stopping leads to onDestroy, which also cancels any running expander.

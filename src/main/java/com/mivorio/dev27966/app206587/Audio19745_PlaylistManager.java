@@ -277,9 +277,9 @@ public class Audio19745_PlaylistManager
                                     String trackTypeStrings[] = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = oldPlaylist.description;
                                     playlistExpander.author = oldPlaylist.author;
-                                    playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
-                                    playlistExpander.category = oldPlaylist.category;
-                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+                                    playlistExpander.image = oldPlaylist.image;
+                                    playlistExpander.genre = oldPlaylist.genre;
+                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
                         }

@@ -69,7 +69,7 @@ public class Audio19746_PlaylistManager extends IntentService
                 final long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, playlistFile);
                 // On cancel or interrupt the status stays unchanged and null is returned.
-                if (loader.isCancelled() || loader.isInterrupted())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     // Cancelled or interrupted
                 }
@@ -396,7 +396,7 @@ public class Audio19746_PlaylistManager extends IntentService
                                 currentExpander.rescanFolder = playlistToExpand.rescanFolder;
                                 currentExpander.scanFolder = playlistToExpand.scanFolder;
                                 currentExpander.setSize = playlistToExpand.setSize;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
