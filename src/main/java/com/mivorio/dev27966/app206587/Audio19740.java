@@ -1840,6 +1840,7 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 				if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
 				if (descriptionUnderlineView != null) descriptionUnderlineView.setVisibility(View.GONE);
 				if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -1869,7 +1870,6 @@ public class Audio19740 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)	{
 			if (showingTrackInfo) applyTrackInfo();
-			}
 		} else if (id == 3) {
 			if (pendingTrackInfoItem != null) {
 				final AudioItem itemToShow = pendingTrackInfoItem;
