@@ -73,6 +73,7 @@ public abstract class InterstitialHelperBase {
 
         // Called whatever the state, even when no callback ran.
         AdManager.onInterstitialHandled();
+        resumeAudioIfPaused();
     }
 
     protected final void onAdFailed() {
@@ -81,6 +82,7 @@ public abstract class InterstitialHelperBase {
         }
 
         AdManager.onInterstitialHandled();
+        resumeAudioIfPaused();
     }
 
     protected abstract boolean isAvailable(Context context);
