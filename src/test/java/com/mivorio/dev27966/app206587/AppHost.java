@@ -1,0 +1,120 @@
+package com.mivorio.dev27966.app206587;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's host under Robolectric: runs the services that the app starts and binds, as the system
+ * would, and gives the MediaPlayer shadow the app's asset tracks (one second each).
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // The tracks are the .ogg files in the playlists' asset folders.
+        List<String> tracks = new ArrayList<>();
+        for (String name : app.getAssets().list("")) {
+            String[] files = app.getAssets().list(name);
+            for (String file : files != null && files.length > 0 ? files : new String[] {null}) {
+                tracks.add(file != null ? name + "/" + file : name);
+            }
+        }
+        for (String track : tracks) {
+            if (track.endsWith(".ogg")) {
+                AssetFileDescriptor fd = app.getAssets().openFd(track);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                        fd.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+                fd.close();
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
+    }
+
+    /** The running instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return type.cast(service);
+    }
+
+    /** Hands each started intent to its service and lets the work it posts run, until all is done. */
+    void run() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the launcher, taps the entry of a screen and opens the screen it starts, with its services run. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = launcher.findViewById(R.id.list);
+        String[] names = launcher.getResources().getStringArray(R.array.activity_000_entries);
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(screen.getName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    /** The texts of the visible text views under a view, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+}
