@@ -21,7 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +85,35 @@ final class AppHost {
                 shadowOf((Looper) looper.get(service)).idle();
             }
         }
+    }
+
+    /**
+     * Serves the bodies at their paths on 127.0.0.1:18080, where the playlists' remote tracks
+     * point; the port is retried for a while, since other test runs may hold it.
+     */
+    static HttpServer serve(String contentType, String... pathsAndBodies) throws Exception {
+        HttpServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        for (int i = 0; i < pathsAndBodies.length; i += 2) {
+            byte[] body = pathsAndBodies[i + 1].getBytes(StandardCharsets.UTF_8);
+            server.createContext(pathsAndBodies[i], exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        server.start();
+        return server;
     }
 
     static void idle() {

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** The Audio19740 screen, opened from the launcher and used as a user does. */
@@ -171,17 +169,10 @@ public class Audio19740Test {
 
     @Test
     public void refreshExpandsTheFeedThroughTheManager() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/Audio19740/feed.xml", exchange -> {
-            byte[] body = ("<rss><channel>"
-                    + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:18080/1.ogg\" type=\"audio/ogg\"/></item>"
-                    + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:18080/2.ogg\" type=\"audio/ogg\"/></item>"
-                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = AppHost.serve("application/rss+xml", "/Audio19740/feed.xml", "<rss><channel>"
+                + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:18080/1.ogg\" type=\"audio/ogg\"/></item>"
+                + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:18080/2.ogg\" type=\"audio/ogg\"/></item>"
+                + "</channel></rss>");
         try {
             menu(R.id.refresh);
         } finally {
