@@ -2,7 +2,6 @@ package com.mivorio.dev27966.app206587;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -90,7 +89,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             if (actionBar != null && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
-            final int color = resolveColor(R.attr.colorPrimary);
+            final int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             // Posted, so the screen has finished its own onCreate when the colours arrive.
             toolbar.post(new Runnable() {
                 @Override
@@ -115,9 +114,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean keepIconColors) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (!keepIconColors && toolbar != null) {
-            TypedArray a = toolbar.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-            int iconColor = a.getColor(0, -1);
-            a.recycle();
+            int iconColor = ThemeUtils.getForegroundColor(toolbar.getContext());
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {
@@ -169,12 +166,5 @@ public abstract class MivorioActivity extends AppCompatActivity {
             }
         }
         return null;
-    }
-
-    private int resolveColor(int attr) {
-        TypedArray a = obtainStyledAttributes(new int[]{attr});
-        int color = a.getColor(0, -1);
-        a.recycle();
-        return color;
     }
 }
