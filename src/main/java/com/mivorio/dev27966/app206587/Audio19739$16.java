@@ -14,7 +14,7 @@ final class Audio19739$16
     }
 
     @Override
-    public final void onTrackResult(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         audio.showTrackInfo(item, shoutcastinfo);
     }

@@ -14,7 +14,7 @@ final class Audio19739$17
      * Dialog 3 is removed before dialog 2 is shown for this item.
      */
     @Override
-    public final void onInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         audio.resetTrackInfo();
@@ -36,7 +36,7 @@ final class Audio19739$17
         // All fields are set before applyTrackInfo runs, so dialog 2 shows this item's values.
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoTitle();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -19,7 +19,7 @@ final class Audio19739$18
     {
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.updateTrackInfoTitle();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
