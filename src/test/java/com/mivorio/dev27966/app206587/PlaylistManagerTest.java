@@ -156,10 +156,10 @@ public class PlaylistManagerTest {
     /** The EXPAND request a screen sends; the arrays are those of the screen without a feed. */
     private static Intent expand(Session session, String fileName) {
         Intent intent = session.request("EXPAND", "FILENAME", fileName);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio19739_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio19739_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio19739_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio19739_track_types);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio19744_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio19744_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio19744_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio19744_track_types);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
     }

@@ -112,7 +112,7 @@ public class PlaylistTest {
     @Test
     public void onlyScreensWithAFeedGoThroughTheirManager() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio19740_track_types, R.array.Audio19740_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio19739_track_types, R.array.Audio19739_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio19744_track_types, R.array.Audio19744_track_files));
     }
 
     @Test
