@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app206587;
  * Forwards fetched track info to the screen and keeps the HTML for statuses -3 and -1 in
  * lastBadHtml.
  */
-final class Audio19745$16 implements TrackInfoFetcher.TrackInfoListener {
+final class Audio19745$16 implements Downloader.LoadListener {
 
 	
 	Audio19745$16(Audio19745 audio,AudioItem audioItem) {
@@ -16,7 +16,7 @@ final class Audio19745$16 implements TrackInfoFetcher.TrackInfoListener {
 	private final AudioItem item;
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(ShoutcastInfo trackInfo) {
 	    audio.showTrackInfo(item, trackInfo);
 	}
 

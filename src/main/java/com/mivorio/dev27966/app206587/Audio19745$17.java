@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19745$17 implements PlaylistReadyListener {
+final class Audio19745$17 implements TrackInfoListener {
 
 	
 	Audio19745$17(Audio19745 audio,AudioItem audioItem) {
@@ -12,13 +12,13 @@ final class Audio19745$17 implements PlaylistReadyListener {
 	final AudioItem item;
 	
 	/**
-	 * clearTrackInfo must run before the fields are filled, or it would wipe them. Null details
+	 * resetTrackInfo must run before the fields are filled, or it would wipe them. Null details
 	 * leave artist, album and year empty. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onDetailsReady(TrackDetails details) {
+	public final void onTrackInfoLoaded(TrackInfo details) {
 	    audio.removeDialog(3);
-	    audio.clearTrackInfo();
+	    audio.resetTrackInfo();
 	    audio.trackInfoTitle = item.title;
 	    if (details != null) {
 	        audio.trackInfoArtist = details.artist;
@@ -31,9 +31,9 @@ final class Audio19745$17 implements PlaylistReadyListener {
 	    }
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    audio.updateTrackInfoLabels();
+	    audio.applyTrackInfo();
 	    audio.showingTrackInfo = true;
-		audio.hideTrackInfoLoading();
+		audio.prepareTrackInfoDialog();
 	    audio.showDialog(2);			
 	}
 

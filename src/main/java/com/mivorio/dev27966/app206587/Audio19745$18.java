@@ -18,15 +18,15 @@ final class Audio19745$18 implements Runnable {
 	@Override
 	public final void run() {
 	    audio.removeDialog(3);
-	    audio.clearTrackInfo();
-		audio.hideTrackInfoLoading();
+	    audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 	    audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    audio.updateTrackInfoLabels();
+	    audio.applyTrackInfo();
 	    audio.showingTrackInfo = true;
 	    audio.showDialog(2);
 	}

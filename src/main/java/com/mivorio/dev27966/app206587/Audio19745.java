@@ -164,7 +164,7 @@ public class Audio19745 extends MivorioActivity implements
     private TextView totalTimeView;
     private TextView trackTitleView;
     private MenuItem refreshMenuItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     private CacheSyncTask cacheTask;
 
     // Service connections
@@ -193,13 +193,13 @@ public class Audio19745 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     // pendingIndex 0 and autoplay off mean that binding alone never starts
                     // playback.
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Swapping to the service's object means later changes to the current index or
                     // shuffle order are seen by both sides without copying.
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -287,7 +287,7 @@ public class Audio19745 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -384,7 +384,7 @@ public class Audio19745 extends MivorioActivity implements
                 boolean playNow = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playNow = true;
                     }
                 }
@@ -415,7 +415,7 @@ public class Audio19745 extends MivorioActivity implements
                         // playNow can only be true when audioService was non-null above, so this
                         // dereference depends on that check.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -436,7 +436,7 @@ public class Audio19745 extends MivorioActivity implements
                 boolean playNow = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playNow = true;
                     }
                 }
@@ -456,7 +456,7 @@ public class Audio19745 extends MivorioActivity implements
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -503,11 +503,11 @@ public class Audio19745 extends MivorioActivity implements
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = ConnectivityChecks.isOnline();
-                boolean isWifiConnected = ConnectivityChecks.isWifiConnected();
+                boolean isOnline = ConnectivityChecks.isAvailable();
+                boolean isWifiConnected = ConnectivityChecks.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the one playing, currentItem is AudioItem.empty().
                     // isCurrentTrack is only used together with playingList below, so no row is
                     // treated as current in that case.
@@ -535,7 +535,7 @@ public class Audio19745 extends MivorioActivity implements
                                 // Queued items start downloading only on Wi-Fi. Items that are not
                                 // cacheable, or that are live streams, stay queued.
                                 if (isWifiConnected && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.liveInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingList || !isCurrentTrack)) {
@@ -643,7 +643,7 @@ public class Audio19745 extends MivorioActivity implements
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none. The time then reads "0:00", and
                 // SeekBar clamps the -1 progress to its minimum.
                 if (position != -1) {
@@ -704,7 +704,7 @@ public class Audio19745 extends MivorioActivity implements
                     nowPlayingText += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -814,11 +814,11 @@ public class Audio19745 extends MivorioActivity implements
                 getApplicationContext(), Audio19745_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio19745/playlist_206587_27966_19745";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.id = "Audio19745/playlist_206587_27966_19745";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlistToSave = expander.build();
 
         Audio19745_PlaylistManager.setCurrentPlaylist(playlistToSave);
@@ -858,19 +858,19 @@ public class Audio19745 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.beginSync();
                 // If the service holds a different object that does not match the new list, the
                 // method returns before setPlaylist. The service keeps playing another screen's
                 // list untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only while it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by URL. If neither search finds it, the index is -1.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -892,7 +892,7 @@ public class Audio19745 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -916,7 +916,7 @@ public class Audio19745 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -959,7 +959,7 @@ public class Audio19745 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.liveInfo.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         int toastDuration = Toast.LENGTH_LONG;
                         Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1039,7 +1039,7 @@ public class Audio19745 extends MivorioActivity implements
                 // The service's list is shuffled separately only when sameTracks reports that it
                 // does not share tracks with this screen's list. A shared list is not reordered a
                 // second time.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1167,8 +1167,8 @@ public class Audio19745 extends MivorioActivity implements
             // different list. It never interrupts a list that is playing, and the request is
             // consumed either way.
             if (pendingPlayback && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                    (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1255,7 +1255,7 @@ public class Audio19745 extends MivorioActivity implements
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1302,7 +1302,7 @@ public class Audio19745 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateSeekBar() {
@@ -1313,17 +1313,17 @@ public class Audio19745 extends MivorioActivity implements
             // stays disabled, and its listener and play buttons are left as they were.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when the view reference was
                     // cleared, as in playTrack and onStop. Otherwise the title from the last
                     // broadcast is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1419,7 +1419,7 @@ public class Audio19745 extends MivorioActivity implements
      * handler. The task and item are cleared first, so onSaveInstanceState no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1433,7 +1433,7 @@ public class Audio19745 extends MivorioActivity implements
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String shoutcastName = shoutcastInfo.getName();
+                        String shoutcastName = shoutcastInfo.getSongTitle();
                         trackInfoTitle = item.title;
                         String newline = System.getProperty("line.separator");
                         // For example, title "T" and stream name "S" give "T", two line
@@ -1539,7 +1539,7 @@ public class Audio19745 extends MivorioActivity implements
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, theme));
             }
         } else {
             activeColor = color;
@@ -1550,7 +1550,7 @@ public class Audio19745 extends MivorioActivity implements
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getStyledTheme(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1705,12 +1705,12 @@ public class Audio19745 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
 
                     // Start the service and override the track to play
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    audioIntent.putExtra("com.mivorio.dev27966.app206587.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioIntent.putExtra("com.mivorio.dev27966.app206587.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.mivorio.dev27966.app206587.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
 
@@ -1732,7 +1732,7 @@ public class Audio19745 extends MivorioActivity implements
                 // they only move the local selection and redraw the rows, and nothing starts
                 // playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1848,7 +1848,7 @@ public class Audio19745 extends MivorioActivity implements
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ResourceLabels.getDefault(this);
+            accentColor = ResourceLabels.getLabelId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1886,7 +1886,7 @@ public class Audio19745 extends MivorioActivity implements
         // playlist with no expandable entries is built directly from the resource arrays, with no
         // refresh action.
         if (!Audio19745_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourcePlaylist(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio19745_track_types,
                     R.array.Audio19745_track_files);
@@ -1897,17 +1897,17 @@ public class Audio19745 extends MivorioActivity implements
                 loadPlaylist(!showingTrackInfo && !getTrackInfo ? (long)1000 * 60 * 60 * 24 : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio19745/playlist_206587_27966_19745";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                expander.id = "Audio19745/playlist_206587_27966_19745";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio19745_track_files,
                         R.array.Audio19745_track_titles,
                         R.array.Audio19745_track_descriptions,
                         R.array.Audio19745_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateTrackList();
             }
@@ -1916,7 +1916,7 @@ public class Audio19745 extends MivorioActivity implements
             // Expandability is recomputed only on a fresh start, because after recreation it comes
             // from the bundle. A running expansion gets its refresh animation back.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourcePlaylist(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio19745_track_types,
                         R.array.Audio19745_track_files);
@@ -2073,7 +2073,7 @@ public class Audio19745 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(tag);
                         if (item2 != null) {
-                            item2.liveInfo.isLive();
+                            item2.trackType.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2083,7 +2083,7 @@ public class Audio19745 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(tag);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.liveInfo.isLive()) {
+                            if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.url, false, true);
                                 } else {
@@ -2103,7 +2103,7 @@ public class Audio19745 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(tag);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.liveInfo.isLive()) {
+                            if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.url, false, false);
                                 } else {
@@ -2137,9 +2137,9 @@ public class Audio19745 extends MivorioActivity implements
                     break;
                 case PLAYLIST_PAUSE_PLAYBACK_INDEX:
                     if (audioService != null && playlist != null) {
-                        boolean playingList = playlist.matches(audioService.getPlaylist());
-                        if (playingList && playlist.isValidItem(tag)) {
-                            audioService.pendingIndex = 0;
+                        boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingList && playlist.isCurrentIndex(tag)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2149,9 +2149,9 @@ public class Audio19745 extends MivorioActivity implements
                     break;
                 case PLAYLIST_STOP_PLAYBACK_INDEX:
                     if (audioService != null && playlist != null) {
-                        boolean playingList = playlist.matches(audioService.getPlaylist());
-                        if (playingList && playlist.isValidItem(tag)) {
-                            audioService.pendingIndex = 0;
+                        boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playingList && playlist.isCurrentIndex(tag)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2161,13 +2161,13 @@ public class Audio19745 extends MivorioActivity implements
                     break;
                 case PLAYLIST_RESTART_TRACK_INDEX:
                     if (audioService != null && playlist != null) {
-                        boolean playingList = playlist.matches(audioService.getPlaylist());
+                        boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean handled = false;
                         // Restarting the track this list is playing seeks to 0 and resets its
                         // stored progress. For any other row, only the stored progress is reset.
                         // The rows redraw only if something was done.
-                        if (playingList && playlist.isValidItem(tag)) {
-                            audioService.pendingIndex = 0;
+                        if (playingList && playlist.isCurrentIndex(tag)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2262,7 +2262,7 @@ public class Audio19745 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2349,22 +2349,22 @@ public class Audio19745 extends MivorioActivity implements
             // The service's current track is preferred. Its title is used unless it is the
             // no_track text, and its URL is appended. The local current item is used only when the
             // service has no track.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
                     nowPlayingText += item2.url;
                 }
             } else if (playlist != null) {
-                if (playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                if (playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingText = buildListeningText(currentItem);
                 }
             }
@@ -2512,186 +2512,200 @@ public class Audio19745 extends MivorioActivity implements
         retainingInstance = false;
     }
 
+    /**
+     * Pushes the track-info fields into dialog 2's views. Each section is shown only when its text
+     * is non-empty. Otherwise its heading, rule and text are all hidden.
+     */
+    void applyTrackInfo() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after the new text has been
+                        // laid out. Otherwise scrollTo could be clamped to the old content
+                        // height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Clears the track-info fields before they are filled for another track. */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch of track info, before dialog 2 shows what it found, so onSaveInstanceState no
+     * longer records a fetch in progress.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each section is shown only when its text is non-empty. Otherwise its heading, rule
-            // and text are all hidden.
             if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so that it runs after the new text has been
-                                // laid out. Otherwise scrollTo could be clamped to the old content
-                                // height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                applyTrackInfo();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // For live streams, stream info is fetched only when isNewBadHtml(item.url) is
                 // true. Otherwise the dialog opens with no stream info.
-                final boolean isLive = item.liveInfo.isLive();
+                final boolean isLive = item.trackType.isLiveStream();
                 if (isLive) {
                     if (isNewBadHtml(item.url)) {
-                        DownloadCallbacks callbacks = new DownloadCallbacks() {
-                            @Override
-                            public void finished(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void badHtml(String html) {
-                                // The recorded HTML is what isNewBadHtml compares against on the
-                                // next request.
-                                lastBadHtml = html;
-                            }
-                        };
+                        Downloader.LoadListener callbacks = new Audio19745$16(this, item);
 
                         trackInfoItem = item;
                         Downloader task = new Downloader(callbacks);
@@ -2701,27 +2715,10 @@ public class Audio19745 extends MivorioActivity implements
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    DownloadCallbacks callbacks = new DownloadCallbacks() {
-                        @Override
-                        public void finished(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void badHtml(String html) {
-                            if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                            }
-                        }
-                    };
+                    TrackInfoListener callbacks = new Audio19745$17(this, item);
 
                     trackInfoItem = item;
-                    boolean isLocal = item.isLocal();
+                    boolean isLocal = item.isAsset();
 
                     if (isLocal) {
                         MetadataTask task = new MetadataTask(callbacks);
@@ -2745,12 +2742,7 @@ public class Audio19745 extends MivorioActivity implements
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                handler.post(new Audio19745$18(this, item));
                             }
                         }
                     } else {
@@ -2761,14 +2753,10 @@ public class Audio19745 extends MivorioActivity implements
                 }
             } else {
                 // With no item to fetch, the progress dialog is removed in a posted step, so the
-                // removal runs after the current showDialog call has finished.
+                // removal runs after the current showDialog call has finished, and a toast tells
+                // that no info was got.
                 if (handler != null) {
-                    handler.post(
-                        new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                    handler.post(new Audio19745$19(this));
                 }
             }
         }
