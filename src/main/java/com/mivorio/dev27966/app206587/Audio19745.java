@@ -179,7 +179,7 @@ public class Audio19745 extends MivorioActivity implements
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -274,7 +274,7 @@ public class Audio19745 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -291,7 +291,7 @@ public class Audio19745 extends MivorioActivity implements
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -306,7 +306,7 @@ public class Audio19745 extends MivorioActivity implements
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -315,7 +315,7 @@ public class Audio19745 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                 }
@@ -423,7 +423,7 @@ public class Audio19745 extends MivorioActivity implements
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }

@@ -2,10 +2,12 @@ package com.mivorio.dev27966.app206587;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The Audio19745 screen from the launcher, and where its code differs from Audio19740's. */
@@ -46,6 +49,11 @@ public class Audio19745Test {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
     @Test
     public void opensFromTheLauncherListsAndPlaysATappedTrack() throws Exception {
         assertEquals(screen.getString(R.string.Audio19745_activity_title), screen.getTitle());
@@ -55,6 +63,21 @@ public class Audio19745Test {
         assertTrue(audio.isPlaying());
         assertEquals("Tone E", audio.getCurrentItem().title);
         assertEquals("Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
+        View time = screen.findViewById(R.id.time_current);
+        row(0).performClick();
+        host.run();
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        click(R.id.play);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
