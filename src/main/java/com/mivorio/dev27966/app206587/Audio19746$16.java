@@ -9,7 +9,7 @@ final class Audio19746$16 implements Downloader.LoadListener
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onStatusChanged(String s, int i)
     {
         // Only codes -3 and -1 keep the failed response text in owner.lastBadHtml. All other
         // failure codes are ignored.

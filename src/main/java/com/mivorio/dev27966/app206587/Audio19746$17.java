@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app206587;
 final class Audio19746$17 implements TrackInfoListener
 {
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the result.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -22,9 +22,9 @@ final class Audio19746$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -9,15 +9,15 @@ final class Audio19746$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.refreshTrackInfoState();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -241,13 +241,13 @@ public class Audio19746 extends MivorioActivity
         return getString(R.string.listening_to, text);
     }
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
 
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -326,10 +326,10 @@ public class Audio19746 extends MivorioActivity
     {
         if ( textColor == -1 )
         {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( toolbarThemeId != 0 )
             {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, toolbarThemeId));
             }
         }
         else
@@ -338,10 +338,10 @@ public class Audio19746 extends MivorioActivity
         }
 
         toolbarTintColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( toolbarThemeId != 0 )
         {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledTheme(this, toolbarThemeId), toolbarTextColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -524,7 +524,7 @@ public class Audio19746 extends MivorioActivity
                     {
                         // When the service already holds this same playlist, its instance replaces
                         // the activity's, so both share one current index and one state.
-                        if ( playlist.isSame(current) )
+                        if ( playlist.isSamePlaylist(current) )
                         {
                             playlist = current;
                             audioService.retryCount = 0;
@@ -582,7 +582,7 @@ public class Audio19746 extends MivorioActivity
             cacheBound = true;
 
             // Loads the cache index from this file as soon as the cache service is connected.
-            audioCacheService.loadCacheIndex("Audio19746_cache.dat");
+            audioCacheService.switchCache("Audio19746_cache.dat");
         }
 
         @Override
@@ -617,14 +617,14 @@ public class Audio19746 extends MivorioActivity
             AudioCacheService cacheService = host.audioCacheService;
             if ( playlist != null && cacheService != null )
             {
-                boolean connected = ConnectivityChecks.isConnected();
+                boolean connected = ConnectivityChecks.isAvailable();
                 boolean queuingAllowed = ConnectivityChecks.isDownloadAllowed();
 
                 if ( host.audioService != null )
                 {
                     // Service state is applied only to this activity's list. For any other list
                     // currentItem is the empty item, so no row counts as playing.
-                    boolean isCurrentPlaylist = playlist.isSame(host.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(host.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -642,11 +642,11 @@ public class Audio19746 extends MivorioActivity
                         if ( item != null )
                         {
                             String itemKey = item.url;
-                            boolean isPlaying = item.matches(currentItem);
+                            boolean isPlaying = item.isSameAs(currentItem);
 
                             if ( cacheService.contains(itemKey) )
                             {
-                                CacheItem cacheItem = cacheService.getCacheItem(itemKey);
+                                CacheItem cacheItem = cacheService.getItem(itemKey);
                                 if ( cacheItem.downloaded )
                                 {
                                     boolean fileExists = false;
@@ -659,7 +659,7 @@ public class Audio19746 extends MivorioActivity
                                         {
                                             if ( itemKey != null && itemKey.length() > 0 )
                                             {
-                                                String path = cacheService.getCacheFilePath(itemKey);
+                                                String path = cacheService.getFilePath(itemKey);
                                                 File file = new File(path);
                                                 if ( file.exists() )
                                                 {
@@ -681,7 +681,7 @@ public class Audio19746 extends MivorioActivity
                                 // downloading, and never for local items or live streams.
                                 if ( queuingAllowed && status == CacheItem.Status.QUEUED )
                                 {
-                                    if ( item.isRemote() )
+                                    if ( item.isDownloadable() )
                                     {
                                         if ( !item.trackType.isLiveStream() )
                                         {
@@ -695,7 +695,7 @@ public class Audio19746 extends MivorioActivity
                                     // longer the service's current one is reset to STOPPED.
                                     if ( !isCurrentPlaylist || !isPlaying )
                                     {
-                                        cacheService.setStatus(itemKey, CacheItem.Status.STOPPED);
+                                        cacheService.setItemStatus(itemKey, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -710,18 +710,18 @@ public class Audio19746 extends MivorioActivity
                                 {
                                     if ( host.audioService.isStreaming() )
                                     {
-                                        cacheService.setStatus(itemKey, CacheItem.Status.STREAMING);
+                                        cacheService.setItemStatus(itemKey, CacheItem.Status.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(itemKey, CacheItem.Status.PLAYING);
+                                        cacheService.setItemStatus(itemKey, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if ( host.audioService.isPaused() )
                                 {
-                                    cacheService.setStatus(itemKey, CacheItem.Status.PAUSED);
+                                    cacheService.setItemStatus(itemKey, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -744,14 +744,14 @@ public class Audio19746 extends MivorioActivity
                         if ( item != null )
                         {
                             String itemKey = item.url;
-                            if ( cacheService.contains(itemKey) && cacheService.getCacheItem(itemKey).downloaded )
+                            if ( cacheService.contains(itemKey) && cacheService.getItem(itemKey).downloaded )
                             {
                                 boolean fileExists = false;
                                 if ( connected )
                                 {
                                     if ( itemKey != null && itemKey.length() > 0 )
                                     {
-                                        String path = cacheService.getCacheFilePath(itemKey);
+                                        String path = cacheService.getFilePath(itemKey);
                                         File file = new File(path);
                                         if ( file.exists() )
                                         {
@@ -823,7 +823,7 @@ public class Audio19746 extends MivorioActivity
      * The dialog work is posted to mainHandler, so it runs on the main thread whatever thread
      * calls this.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // Cleared first so that a later onPrepareDialog or restore does not start the same fetch
         // again.
@@ -864,7 +864,7 @@ public class Audio19746 extends MivorioActivity
                         // online), current and unique listeners, peak listeners, max listeners and
                         // bitrate, each on its own line.
                         trackInfoShoutcast =
-                                (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + newLine
                             + (getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + newLine
@@ -1003,7 +1003,7 @@ public class Audio19746 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if ( audioService.hasTrack() )
+                if ( audioService.isPrepared() )
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1133,7 +1133,7 @@ public class Audio19746 extends MivorioActivity
         boolean isPlaying = false;
         if ( audioService != null && playlist != null )
         {
-            isPlaying = playlist.isSame(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -1293,7 +1293,7 @@ public class Audio19746 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null )
                         {
-                            if ( audioItem.isRemote() )
+                            if ( audioItem.isDownloadable() )
                             {
                                 if ( !audioItem.trackType.isLiveStream() )
                                 {
@@ -1329,7 +1329,7 @@ public class Audio19746 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null )
                         {
-                            if ( audioItem.isRemote() )
+                            if ( audioItem.isDownloadable() )
                             {
                                 if ( !audioItem.trackType.isLiveStream() )
                                 {
@@ -1358,7 +1358,7 @@ public class Audio19746 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null )
                         {
-                            audioCacheService.addToPlaylist(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     consumed = true;
@@ -1386,7 +1386,7 @@ public class Audio19746 extends MivorioActivity
                     {
                         // Acts only when this index is the service's current track in this same
                         // list.
-                        boolean isPlayingCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if ( isPlayingCurrent )
                         {
                             audioService.retryCount = 0;
@@ -1404,7 +1404,7 @@ public class Audio19746 extends MivorioActivity
                 {
                     if ( audioService != null && playlist != null )
                     {
-                        boolean isPlayingCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if ( isPlayingCurrent )
                         {
                             audioService.retryCount = 0;
@@ -1428,7 +1428,7 @@ public class Audio19746 extends MivorioActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
@@ -1448,7 +1448,7 @@ public class Audio19746 extends MivorioActivity
                         boolean changed = false;
                         // The saved resume position is reset to 0, and the current track is also
                         // sought to its start.
-                        boolean isPlayingCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if ( isPlayingCurrent )
                         {
                             audioService.retryCount = 0;
@@ -1457,13 +1457,13 @@ public class Audio19746 extends MivorioActivity
 
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrlAt(index), 0);
                             }
                             changed = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrlAt(index), 0);
                             changed = true;
                         }
 
@@ -1504,10 +1504,10 @@ public class Audio19746 extends MivorioActivity
         return consumed || super.onContextItemSelected(item);
     }
 
-    private LoadCacheInfoTask cacheInfoLoader;
+    private CacheLoader cacheInfoLoader;
 
     // Last page that held no track data
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * Created on the activity's thread, so posted runnables run on the main thread.
@@ -1521,7 +1521,7 @@ public class Audio19746 extends MivorioActivity
 
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1691,7 +1691,7 @@ public class Audio19746 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int cacheAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int cacheAccent = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(cacheAccent);
                     imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1716,7 +1716,7 @@ public class Audio19746 extends MivorioActivity
     {
         pendingRequestCode = type;
         pendingItemIndex = index;
-        if ( android.support.v4.content.a_2.checkSelfPermission(this, AUDIO_PERMISSION) == PackageManager.PERMISSION_GRANTED )
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, AUDIO_PERMISSION) == PackageManager.PERMISSION_GRANTED )
         {
             switch ( pendingRequestCode )
             {
@@ -2010,7 +2010,7 @@ public class Audio19746 extends MivorioActivity
 
         // While the playlist manager is busy, no second load is started. Its result arrives
         // through PlaylistManagerReceiver.
-        if ( !Audio19746_PlaylistManager.isBusy(this) )
+        if ( !Audio19746_PlaylistManager.isLoadingOrExpanding(this) )
         {
             // Expandable playlists go through the manager service and get a refresh menu item.
             // Other playlists are built here directly from the resource arrays.
@@ -2026,9 +2026,9 @@ public class Audio19746 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder bldr = new Playlist.Builder(this);
-                bldr.path = PLAYLIST_FILENAME;
-                Playlist.Builder loaded = bldr.fromResources(this, R.array.Audio19746_track_files, R.array.Audio19746_track_titles, R.array.Audio19746_track_descriptions, R.array.Audio19746_track_types);
+                Playlist.PlaylistExpander bldr = new Playlist.PlaylistExpander(this);
+                bldr.id = PLAYLIST_FILENAME;
+                Playlist.PlaylistExpander loaded = bldr.fromResources(this, R.array.Audio19746_track_files, R.array.Audio19746_track_titles, R.array.Audio19746_track_descriptions, R.array.Audio19746_track_types);
 
                 // Modes come from preferences, so the list opens with the last shuffle and repeat
                 // choices.
@@ -2156,7 +2156,7 @@ public class Audio19746 extends MivorioActivity
                 }
                 else if ( playlist != null )
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                     {
@@ -2397,12 +2397,12 @@ public class Audio19746 extends MivorioActivity
                     // Computed before the playlist field is replaced below. It asks whether the
                     // service is on the old activity list, or on none, and that decides whether
                     // the service is given the new list.
-                    isServicePlaylist = current == null || current.isSame(playlist);
+                    isServicePlaylist = current == null || current.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio19746_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio19746_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -2463,12 +2463,12 @@ public class Audio19746 extends MivorioActivity
                 if ( audioService != null )
                 {
                     Playlist current = audioService.getPlaylist();
-                    isServicePlaylist = current == null || current.isSame(playlist);
+                    isServicePlaylist = current == null || current.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio19746_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio19746_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -2529,13 +2529,13 @@ public class Audio19746 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if ( current != null )
             {
-                Playlist.checkConsistency();
+                Playlist.beginSync();
                 // At both call sites the playlist field has just been set to newPlaylist, so this
                 // compares the service's list with the incoming one. Equal content needs no index
                 // repair, only the playback state copy below.
-                if ( !current.sameContent(playlist) )
+                if ( !current.matches(playlist) )
                 {
-                    if ( !current.isSame(newPlaylist) )
+                    if ( !current.isSamePlaylist(newPlaylist) )
                     {
                         // A list with other content that is not the same playlist belongs to
                         // something else the service is playing. Returning before setPlaylist
@@ -2548,7 +2548,7 @@ public class Audio19746 extends MivorioActivity
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its url, since a reloaded list may hold new
                     // objects for the same tracks.
-                    if ( index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()) )
+                    if ( index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -2704,7 +2704,7 @@ public class Audio19746 extends MivorioActivity
         if ( playlistExpandable )
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio19746_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio19746_PlaylistManager.getStoredStatus(this);
             // EXPANDED rebuilds the list through expandPlaylist. SAVED reloads it with a max age
             // of one day (86,400,000 ms).
             if ( status == PlaylistStatus.EXPANDED )
@@ -2770,6 +2770,248 @@ public class Audio19746 extends MivorioActivity
     }
 
     /**
+     * Pushes the track-info fields into dialog 2's views. A section with no text has its
+     * heading, rule and text hidden.
+     */
+    void applyTrackInfo()
+    {
+        if ( trackInfoView != null )
+        {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if ( textView != null )
+            {
+                if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
+                {
+                    textView.setText(trackInfoTitle);
+                }
+                else
+                {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, divider and text) is shown only when its text is
+            // non-empty.
+            if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
+            {
+                if ( artistHeading != null )
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if ( artistLine != null )
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if ( artistText != null )
+                {
+                    artistText.setText(trackInfoArtist);
+
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if ( artistHeading != null )
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if ( artistLine != null )
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if ( artistText != null )
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
+            {
+                if ( albumHeading != null )
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if ( albumLine != null )
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if ( albumText != null )
+                {
+                    albumText.setText(trackInfoAlbum);
+
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if ( albumHeading != null )
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if ( albumLine != null )
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if ( albumText != null )
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ( trackInfoYear != null && trackInfoYear.length() > 0 )
+            {
+                if ( yearHeading != null )
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if ( yearLine != null )
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if ( yearText != null )
+                {
+                    yearText.setText(trackInfoYear);
+
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if ( yearHeading != null )
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if ( yearLine != null )
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if ( yearText != null )
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
+            {
+                if ( shoutcastHeading != null )
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if ( shoutcastLine != null )
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if ( shoutcastText != null )
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if ( shoutcastHeading != null )
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if ( shoutcastLine != null )
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if ( shoutcastText != null )
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
+            {
+                if ( descriptionHeading != null )
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if ( descriptionLine != null )
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if ( descriptionText != null )
+                {
+                    descriptionText.setText(trackInfoDescription);
+
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if ( scrollView != null )
+                    {
+                        // Posted so that the scroll happens after the restored text has
+                        // been laid out.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if ( descriptionHeading != null )
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if ( descriptionLine != null )
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if ( descriptionText != null )
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Clears the track-info fields before they are filled for another track. */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch of track info, before dialog 2 shows what it found, so that a later
+     * onPrepareDialog or restore does not start the same fetch again.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingTrackInfoItem = null;
+        trackInfoTask = null;
+    }
+
+    /**
      * Runs every time a managed dialog is shown, including when it is restored after a rotation.
      * That is why the track info fetch starts here rather than in the menu handler.
      */
@@ -2781,218 +3023,7 @@ public class Audio19746 extends MivorioActivity
         {
             if ( showingTrackInfo )
             {
-                if ( trackInfoView != null )
-                {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if ( textView != null )
-                    {
-                        if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
-                        {
-                            textView.setText(trackInfoTitle);
-                        }
-                        else
-                        {
-                            textView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    // Each section (heading, divider and text) is shown only when its text is
-                    // non-empty.
-                    if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
-                    {
-                        if ( artistHeading != null )
-                        {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if ( artistLine != null )
-                        {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if ( artistText != null )
-                        {
-                            artistText.setText(trackInfoArtist);
-
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if ( artistHeading != null )
-                        {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if ( artistLine != null )
-                        {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if ( artistText != null )
-                        {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
-                    {
-                        if ( albumHeading != null )
-                        {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if ( albumLine != null )
-                        {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if ( albumText != null )
-                        {
-                            albumText.setText(trackInfoAlbum);
-
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if ( albumHeading != null )
-                        {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if ( albumLine != null )
-                        {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if ( albumText != null )
-                        {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if ( trackInfoYear != null && trackInfoYear.length() > 0 )
-                    {
-                        if ( yearHeading != null )
-                        {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if ( yearLine != null )
-                        {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if ( yearText != null )
-                        {
-                            yearText.setText(trackInfoYear);
-
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if ( yearHeading != null )
-                        {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if ( yearLine != null )
-                        {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if ( yearText != null )
-                        {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
-                    {
-                        if ( shoutcastHeading != null )
-                        {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if ( shoutcastLine != null )
-                        {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if ( shoutcastText != null )
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if ( shoutcastHeading != null )
-                        {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if ( shoutcastLine != null )
-                        {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if ( shoutcastText != null )
-                        {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
-                    {
-                        if ( descriptionHeading != null )
-                        {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if ( descriptionLine != null )
-                        {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if ( descriptionText != null )
-                        {
-                            descriptionText.setText(trackInfoDescription);
-
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if ( scrollView != null )
-                            {
-                                // Posted so that the scroll happens after the restored text has
-                                // been laid out.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if ( descriptionHeading != null )
-                        {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if ( descriptionLine != null )
-                        {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if ( descriptionText != null )
-                        {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                applyTrackInfo();
             }
         }
         else if ( id == DIALOG_GETTING_TRACK_INFO )
@@ -3007,8 +3038,8 @@ public class Audio19746 extends MivorioActivity
                     if ( isDifferentFromLastHtml(item.url) )
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener(this, item);
-                        TrackLoader loader = new TrackLoader(listener);
+                        Downloader.LoadListener listener = new Audio19746$16(this, item);
+                        Downloader loader = new Downloader(listener);
                         trackInfoTask = loader;
                         loader.execute(item.url);
                     }
@@ -3020,7 +3051,7 @@ public class Audio19746 extends MivorioActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener(this, item);
+                    TrackInfoListener listener = new Audio19746$17(this, item);
                     if ( item.isAsset() )
                     {
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -3048,16 +3079,7 @@ public class Audio19746 extends MivorioActivity
                             // paths.
                             if ( mainHandler != null )
                             {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audio19746$18(this, item));
                             }
                         }
                     }
@@ -3072,17 +3094,10 @@ public class Audio19746 extends MivorioActivity
             else
             {
                 // With nothing to fetch, the progress dialog is removed in a posted runnable that
-                // runs after onPrepareDialog returns.
+                // runs after onPrepareDialog returns, and a toast tells that no info was got.
                 if ( mainHandler != null )
                 {
-                    mainHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio19746$19(this));
                 }
             }
         }
@@ -3205,7 +3220,7 @@ public class Audio19746 extends MivorioActivity
         super.onStop();
 
         // No second save is started while the manager is still saving.
-        if ( playlistExpandable && !Audio19746_PlaylistManager.isSaving(this) )
+        if ( playlistExpandable && !Audio19746_PlaylistManager.isSavingOrExpanding(this) )
         {
             savePlaylist();
         }
@@ -3616,7 +3631,7 @@ public class Audio19746 extends MivorioActivity
             {
                 // The service's now-playing text is used unless it is the "no track" text. A
                 // shareable url is appended after a space.
-                isPlaying = audioService.hasTrack();
+                isPlaying = audioService.isPrepared();
                 if ( isPlaying )
                 {
                     String title = audioService.getNowPlayingText();
@@ -3682,7 +3697,7 @@ public class Audio19746 extends MivorioActivity
     {
         Intent saveIntent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio19746_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", JSON_FILENAME);
-        Audio19746_PlaylistManager.setPlaylist(playlist);
+        Audio19746_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3696,8 +3711,8 @@ public class Audio19746 extends MivorioActivity
     {
         Intent expandIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio19746_PlaylistManager.class);
 
-        Playlist.Builder bldr = new Playlist.Builder(this);
-        bldr.path = PLAYLIST_FILENAME;
+        Playlist.PlaylistExpander bldr = new Playlist.PlaylistExpander(this);
+        bldr.id = PLAYLIST_FILENAME;
         bldr.updateMode = Playlist.UpdateMode.AUTOMATIC;
         bldr.shuffleMode = getPlaylistMode();
         bldr.repeatMode = getRepeatMode();
@@ -3707,7 +3722,7 @@ public class Audio19746 extends MivorioActivity
         // This local variable shadows the field. The field is replaced only when the EXPANDED
         // broadcast arrives.
         Playlist playlist = bldr.build();
-        Audio19746_PlaylistManager.setPlaylist(playlist);
+        Audio19746_PlaylistManager.setLoadedPlaylist(playlist);
 
         expandIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19746_track_files);
         expandIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19746_track_titles);
@@ -3753,7 +3768,7 @@ public class Audio19746 extends MivorioActivity
 
             if ( refreshPending && playlist != null && audioService != null )
             {
-                boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean restartPlaylist = false;
                 // With a refresh pending, a stopped service restarts at track 0 and a paused one
