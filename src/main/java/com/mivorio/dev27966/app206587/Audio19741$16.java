@@ -19,7 +19,7 @@ final class Audio19741$16 implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
+    public final void onStatusChanged(final String html, final int errorCode) {
         // Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
         switch (errorCode) {
             case -3:

@@ -14,7 +14,7 @@ final class Audio19741$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
         // Cleared first so that fields from an earlier track do not remain.
         audio.resetTrackInfo();
@@ -32,7 +32,7 @@ final class Audio19741$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Called only after every field has been set.
-        audio.formatTrackInfo();
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

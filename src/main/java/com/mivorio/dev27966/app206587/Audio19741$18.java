@@ -24,7 +24,7 @@ final class Audio19741$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.formatTrackInfo();
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

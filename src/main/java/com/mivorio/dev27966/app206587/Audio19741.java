@@ -55,8 +55,8 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so all instances share one helper; used by isParentReachable.
      */
-    private static MivorioActivity.ParentHelper sActivityHelper = new MivorioActivity.ParentHelper();
-    TrackInfoTask trackInfoTask;
+    private static MivorioActivity.ParentChecker sActivityHelper = new MivorioActivity.ParentChecker();
+    BackgroundTask trackInfoTask;
     AudioItem pendingTrackItem;
     private View trackInfoView;
     /**
@@ -113,7 +113,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            playerService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // Needs playerService assigned first; before the connection arrives the seek bar stays
             // disabled.
@@ -135,12 +135,12 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 Playlist current = playerService.getPlaylist();
                 if (current == null || current.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
-                    playerService.setPlayWhenReady(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(current)) {
                     playlist = current;
-                    playerService.resumePosition = 0;
-                    playerService.setPlayWhenReady(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(current);
@@ -171,7 +171,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio19741_cache.dat");
         }
@@ -241,16 +241,16 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.source;
+                    text += item.url;
                 }
             } else {
-                String source = item.source;
+                String source = item.url;
                 if ((source != null) && (source.length() > 0)) {
-                    text = item.source;
+                    text = item.url;
                 }
             }
         }
@@ -443,8 +443,8 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             // Without both a playlist and the cache service there is nothing to reconcile, and the
             // result is false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cleanCache = ConnectivityChecks.canCleanCache();
-                boolean download = ConnectivityChecks.canDownload();
+                boolean cleanCache = ConnectivityChecks.isAvailable();
+                boolean download = ConnectivityChecks.isDownloadAllowed();
 
                 if (activity.playerService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -461,19 +461,19 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sourceUri = audioItem.source;
-                            boolean atStreamCursor = audioItem.isSameItem(playingItem);
+                            String sourceUri = audioItem.url;
+                            boolean atStreamCursor = audioItem.isSameAs(playingItem);
 
                             if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 // A cached entry stays cached only when cleaning is allowed and
                                 // its file still exists; in every other case the flag is dropped
                                 // and the list refreshed.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cleanCache) {
                                         if ((activity.cacheService != null) && (sourceUri != null) && (sourceUri.length() > 0)) {
-                                            String filename = activity.cacheService.getCacheFilePath(sourceUri);
+                                            String filename = activity.cacheService.getFilePath(sourceUri);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 exists = true;
@@ -481,7 +481,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setDownloaded(sourceUri, false);
                                         update = true;
                                     }
                                 }
@@ -492,7 +492,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                                 if (download && (status == CacheItem.Status.QUEUED)) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.trackType.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.source, false, false);
+                                            activity.cacheService.download(audioItem.url, false, false);
                                         }
                                     }
                                 } else {
@@ -500,7 +500,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                                     // longer the player's current track is reset to STOPPED.
                                     if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
                                         if (!samePlaylist || !atStreamCursor) {
-                                            activity.cacheService.setStatus(sourceUri, CacheItem.Status.STOPPED);
+                                            activity.cacheService.setItemStatus(sourceUri, CacheItem.Status.STOPPED);
                                             update = true;
                                         }
                                     }
@@ -513,14 +513,14 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                             if (samePlaylist && atStreamCursor) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(sourceUri, CacheItem.Status.STREAMING);
                                         update = true;
                                     } else {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(sourceUri, CacheItem.Status.PLAYING);
                                         update = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(sourceUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(sourceUri, CacheItem.Status.PAUSED);
                                     update = true;
                                 }
                             }
@@ -537,15 +537,15 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sourceUri = audioItem.source;
+                            String sourceUri = audioItem.url;
 
                             if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cleanCache) {
                                         if ((activity.cacheService != null) && (sourceUri != null) && (sourceUri.length() > 0)) {
-                                            String filename = activity.cacheService.getCacheFilePath(sourceUri);
+                                            String filename = activity.cacheService.getFilePath(sourceUri);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 exists = true;
@@ -553,7 +553,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setDownloaded(sourceUri, false);
                                         update = true;
                                     }
                                 }
@@ -749,7 +749,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playingThisPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -788,7 +788,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(loadRepeatMode());
                     if (playingThisPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.retryCount = 0;
                     }
 
                 }
@@ -878,7 +878,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
      * posted to uiHandler. The task and pending item are cleared first, so a later cancel of the
      * progress dialog does not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -904,7 +904,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                         String status = "";
 
                         // Any non-zero serverStatus counts as online.
-                        if (shoutcastInfo.serverStatus != 0) {
+                        if (shoutcastInfo.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -936,7 +936,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.source);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -960,7 +960,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             localPlaylist.shuffleMode = shuffleMode;
             // Don't regenerate the current shuffle order unless we're changing playlists
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean same = (playlist != null) ? localPlaylist.hasSameTracks(playlist) : false;
+                boolean same = (playlist != null) ? localPlaylist.hasSameOrder(playlist) : false;
                 if (!same) {
                     localPlaylist.shuffle();
                 }
@@ -1095,7 +1095,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         if (playerService != null && newPlaylist != null) {
             Playlist current = playerService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.beginSync();
                 if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1109,7 +1109,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                         if (playerItem != null) {
                             trackIndex = newPlaylist.indexOf(playerItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(playerItem.source);
+                                trackIndex = newPlaylist.indexOfUrl(playerItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1123,10 +1123,10 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied for every existing service playlist, including one
                 // that matches and skips the index recovery.
-                newPlaylist.playerState = playerService.getState();
+                newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.resumePosition = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -1157,7 +1157,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         if (customSwatchColor == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = customSwatchColor;
@@ -1167,7 +1167,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getStyledTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1236,7 +1236,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                         if (isPhoneAvailable || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev27966.app206587.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev27966.app206587.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev27966.app206587.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev27966.app206587.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1280,9 +1280,9 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((audioItem != null) && (playerService != null)) {
             playerService.setPlaylist(playlist);
-            playerService.resumePosition = 0;
+            playerService.retryCount = 0;
 
-            playerService.setPlayWhenReady(false);
+            playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, Audio19741.this, playerService.getClass());
             intent.putExtra("com.mivorio.dev27966.app206587.extra.TRACK_INDEX", index);
@@ -1361,8 +1361,8 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio19741_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio19741/playlist_206587_27966_19741";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.id = "Audio19741/playlist_206587_27966_19741";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1492,7 +1492,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1584,7 +1584,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (playerService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.isTrackLoaded()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
                     // The title is written only when the cached view is null; playTrackAt and
                     // onStop null it to force a refresh.
@@ -1725,7 +1725,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isParentReachable(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1769,7 +1769,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
+                    playerService.retryCount = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     intent.putExtra("com.mivorio.dev27966.app206587.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev27966.app206587.extra.PLAYER_TYPE", 0);
@@ -1801,7 +1801,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1885,7 +1885,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = describeNowPlaying(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : text;
+                                        ? getString(R.string.listening_to, ResourceLabels.getLabel(this, accentColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1917,11 +1917,11 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.source, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app206587.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev27966.app206587.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1935,11 +1935,11 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.source, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app206587.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev27966.app206587.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1950,7 +1950,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1967,16 +1967,16 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if (playerService != null && playlist != null
                             && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        playerService.resumePosition = 0;
-                        playerService.setPlayWhenReady(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
                     break;
                 case 17:
                     if (playerService != null && playlist != null
                             && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        playerService.resumePosition = 0;
-                        playerService.setPlayWhenReady(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
                     break;
@@ -1984,15 +1984,15 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     if (playerService != null && playlist != null) {
                         boolean changed;
                         if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            playerService.resumePosition = 0;
-                            playerService.setPlayWhenReady(false);
+                            playerService.retryCount = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getSourceAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUrlAt(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getSourceAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUrlAt(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2010,11 +2010,11 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.source);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app206587.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev27966.app206587.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2080,7 +2080,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getTitleResId(this);
+            accentColor = ResourceLabels.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2111,18 +2111,18 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         // 24-hour limit (86400000 ms), or 0 while track info is restored. A fixed playlist is
         // built straight from resources. When the manager is busy, its result arrives through the
         // receiver registered in onStart.
-        if (!Audio19741_PlaylistManager.isBusy(this)) {
+        if (!Audio19741_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio19741_track_types, R.array.Audio19741_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio19741/playlist_206587_27966_19741";
+                builder.id = "Audio19741/playlist_206587_27966_19741";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio19741_track_files,
                         R.array.Audio19741_track_titles, R.array.Audio19741_track_descriptions,
                         R.array.Audio19741_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -2292,24 +2292,24 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String text = "";
-                if (playerService != null && playerService.isTrackLoaded()) {
+                if (playerService != null && playerService.isPrepared()) {
                     String nowPlaying = playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.source;
+                        text = text + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, ResourceLabels.getLabel(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2349,158 +2349,185 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Dialog 2 is filled from the trackInfo fields, and each section's heading, rule and text are
-     * hidden when its value is empty. Dialog 3 starts the fetch for pendingTrackItem.
+     * Fills dialog 2's views from the trackInfo fields; each section's heading, rule and text are
+     * hidden when its value is empty.
+     */
+    void applyTrackInfo() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // The scroll is restored in a posted runnable because the text has not
+                    // been laid out yet when the dialog is prepared.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Clears the track-info fields before they are filled for another track. */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /** Ends the fetch of track info, before dialog 2 shows what it found. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Dialog 2 is filled from the trackInfo fields by applyTrackInfo. Dialog 3 starts the fetch for
+     * pendingTrackItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // The scroll is restored in a posted runnable because the text has not
-                        // been laid out yet when the dialog is prepared.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                applyTrackInfo();
             }
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
@@ -2508,56 +2535,26 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 // For a live stream, only a source that differs from lastBadHtml is queried;
                 // otherwise the dialog opens at once with just the title and description.
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.source)) {
+                    if (isNewHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Downloader.LoadListener shoutcastListener = new Audio19741$16(this, audioItem);
+                        Downloader shoutcastTask = new Downloader(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.source});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    // For files and URLs the tag reader's title wins when non-empty; otherwise the
-                    // playlist title is shown.
+                    // For files and URLs the tags read give the artist, album and year; the playlist
+                    // title is shown.
                     this.pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // The progress dialog is removed before the info dialog is
-                                        // shown, both on the main thread.
-                                        removeDialog(3);
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataListener = new Audio19741$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                        MetadataTask assetTask = new MetadataTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            String source = audioItem.source;
-                            String folder = playlist.audioFolder;
+                            String source = audioItem.url;
+                            String folder = playlist.folder;
                             // An asset path is prefixed by the playlist's audio folder when there
                             // is one: folder "music" with source "a.mp3" opens "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2567,27 +2564,17 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio19741$18(this, audioItem));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+                        HttpTrackInfoTask urlTask = new HttpTrackInfoTask(metadataListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.source});
+                        urlTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio19741$19(this));
             }
         }
     }

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,9 +21,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -31,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's host under Robolectric: runs the services that the app starts and binds, as the system
@@ -150,5 +156,41 @@ final class AppHost {
             }
         }
         return texts;
+    }
+
+    /** A screen's playlist rows, laid out. */
+    static RecyclerView list(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Long-presses a row of a screen's list and picks the context-menu entry with that title. */
+    static void contextMenu(Activity screen, int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(title));
+    }
+
+    /** Waits for the track info (read in the background) to be shown, and gives the texts of its dialog. */
+    String trackInfo(BooleanSupplier showing) throws Exception {
+        for (int i = 0; i < 500 && !showing.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() ? shown : dialog;
+        }
+        return String.join("\n", texts(dialog.getWindow().getDecorView()));
     }
 }
