@@ -15,11 +15,11 @@ final class Audio19742$16 implements Downloader.LoadListener {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		Audio19742.showTrackInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String error, int id) {
+	public final void onStatusChanged(String error, int id) {
 		switch (id) {
 			case -3:
 			case -1:

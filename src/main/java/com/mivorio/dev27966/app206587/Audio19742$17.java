@@ -10,10 +10,10 @@ final class Audio19742$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo track) {
+	public final void onTrackInfoLoaded(TrackInfo track) {
 		// The loading dialog is removed before the fields are reset and filled.
 		owner.removeDialog(3);	// loading dialog
-		Audio19742.resetTrackInfo(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null track leaves artist, album and year blank. The Shoutcast field is always cleared.
 		if (track != null) {
@@ -29,9 +29,9 @@ final class Audio19742$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = ""; //$NON-NLS-1$
 		owner.trackInfoDescription = item.description;
 		// Views are refreshed and the dialog prepared before dialog 2 is shown.
-		Audio19742.refreshTrackInfoViews(owner);
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;		    	    			    		
-		Audio19742.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);	// track info dialog
 	}
 }

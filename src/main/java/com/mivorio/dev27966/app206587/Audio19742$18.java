@@ -15,16 +15,16 @@ final class Audio19742$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);	// loading dialog
-		Audio19742.resetTrackInfo(owner);
+		owner.resetTrackInfo();
 		// Runs before the fields below are set, unlike the listener path.
-		Audio19742.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = ""; //$NON-NLS-1$;
 		owner.trackInfoAlbum  = "";	//$NON-NLS-1$;
 		owner.trackInfoYear   = ""; //$NON-NLS-1$;
 		owner.trackInfoShoutcast = ""; //$NON-NLS-1$;
 		owner.trackInfoDescription = item.description;
-		Audio19742.refreshTrackInfoViews(owner);
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);	// track info dialog
 	}

@@ -94,7 +94,7 @@ public class Audio19742 extends MivorioActivity
                 // against the old playlist. A service with no playlist at all counts as the same.
                 // Only then is the service pointed at the new playlist from the start.
                 boolean samePlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and shuffle modes come from preferences before the swap, so the
                 // loaded playlist takes the user's saved modes, not the ones it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -110,7 +110,7 @@ public class Audio19742 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -118,7 +118,7 @@ public class Audio19742 extends MivorioActivity
                 // Same ordering as the expanded case: compare against the old playlist before
                 // replacing it.
                 boolean samePlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -137,13 +137,13 @@ public class Audio19742 extends MivorioActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     // After a reload while paused, the time display starts blinking again, the
                     // same as when the service reports Paused.
                     if (audioService != null && isPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -225,7 +225,7 @@ public class Audio19742 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -248,7 +248,7 @@ public class Audio19742 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev27966.app206587.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev27966.app206587.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -259,7 +259,7 @@ public class Audio19742 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -344,7 +344,7 @@ public class Audio19742 extends MivorioActivity
                     nowPlayingText = parentInfo;
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item.url;
@@ -448,7 +448,7 @@ public class Audio19742 extends MivorioActivity
     private void saveRingtoneWithPermission(int requestedSoundType, int track) {
         pendingPermissionType = requestedSoundType;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio19742.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio19742.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)  {
 
             // Should we show an explanation?
@@ -680,7 +680,7 @@ public class Audio19742 extends MivorioActivity
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Toast to warn that live streams can't be set as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -825,17 +825,17 @@ public class Audio19742 extends MivorioActivity
      */
     private void applyToolbarColors(int titleTextColor) {
         if (titleTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context themeContext = ThemeUtils.getStyledTheme(this, toolbarThemeId);
-                accentColor = ThemeUtils.getAccentColor(themeContext);
+                accentColor = ThemeUtils.getForegroundColor(themeContext);
             }
         } else {
             accentColor = titleTextColor;
         }
 
         tintColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             Context toolbarContext = ThemeUtils.getStyledTheme(this, toolbarThemeId);
             tintColor = ThemeUtils.getTintColor(toolbarContext, accentColor);
@@ -1000,12 +1000,12 @@ public class Audio19742 extends MivorioActivity
             } else {
                 // Load the static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio19742/playlist_206587_27966_19742";
+                expander.id = "Audio19742/playlist_206587_27966_19742";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio19742_track_files,
                         R.array.Audio19742_track_titles,
                         R.array.Audio19742_track_descriptions,
                         R.array.Audio19742_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -1187,13 +1187,13 @@ public class Audio19742 extends MivorioActivity
                 // both give nothing, it shares the app label.
                 String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.showsUrl()) {
+                    if (playingItem != null && playingItem.hasShareableUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += playingItem.url;
@@ -1369,7 +1369,7 @@ public class Audio19742 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.streamInfo.isLive();
+                            trackItem.trackType.isLiveStream();
 
                             pendingTrackItem = trackItem;
                             showDialog(3);
@@ -1384,7 +1384,7 @@ public class Audio19742 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() &&
-                                ! trackItem.streamInfo.isLive()) {
+                                ! trackItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.url, false, true);
                             } else {
@@ -1405,7 +1405,7 @@ public class Audio19742 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() &&
-                            ! trackItem.streamInfo.isLive()) {
+                            ! trackItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.url, false, false);
                             } else {
@@ -1447,11 +1447,11 @@ public class Audio19742 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the position can be played.
-                        boolean streamPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(position);
+                        boolean streamPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (streamPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1460,11 +1460,11 @@ public class Audio19742 extends MivorioActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean streamPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(position);
+                        boolean streamPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (streamPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1475,20 +1475,20 @@ public class Audio19742 extends MivorioActivity
                 // to 0, and the rows are redrawn only when something changed.
                 case 18: // reset playback position
                     if (audioService != null && playlist != null) {
-                        boolean streamPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(position);
+                        boolean streamPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         boolean cacheUpdated = false;
                         if (streamPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUrlAt(position), 0);
                             }
                             cacheUpdated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUrlAt(position), 0);
                                 cacheUpdated = true;
                             }
                         }
@@ -1528,7 +1528,7 @@ public class Audio19742 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. A null item still gets the sound and share
         // entries under a generic header, but no track info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1599,7 +1599,7 @@ public class Audio19742 extends MivorioActivity
             // A pending refresh starts the first track only when the service is stopped, or is
             // paused on a different playlist. The flag is cleared after one try.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1621,8 +1621,8 @@ public class Audio19742 extends MivorioActivity
                 // If the service already holds this activity's playlist object, no index lookup is
                 // needed. In the receivers, the playlist field has already been set to newPlaylist
                 // when this runs.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while the item at that index is the
@@ -1630,7 +1630,7 @@ public class Audio19742 extends MivorioActivity
                     // the new playlist, first by item and then by URL. If nothing is found, the
                     // index is -1 and the new playlist's selection is left alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1648,10 +1648,10 @@ public class Audio19742 extends MivorioActivity
                 }
                 // The service's playback state is copied even when no index was carried over, so
                 // the list rows show the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1660,11 +1660,11 @@ public class Audio19742 extends MivorioActivity
         // False when there is no cache service or the URL is empty. Otherwise the cached file's
         // presence on disk decides.
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCachedFilePath(url)).exists();
+                new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1681,19 +1681,19 @@ public class Audio19742 extends MivorioActivity
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     duration = audioService.getDuration();
                     if (duration != - 1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1712,7 +1712,7 @@ public class Audio19742 extends MivorioActivity
                             // Otherwise only the time label follows the thumb.
                             if (isPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -1827,7 +1827,7 @@ public class Audio19742 extends MivorioActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? (! audioServicePlaylist.sameContentAs(playlist)) : true)) {
+                    ((playlist != null) ? (! audioServicePlaylist.hasSameOrder(playlist)) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1864,7 +1864,7 @@ public class Audio19742 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1926,7 +1926,7 @@ public class Audio19742 extends MivorioActivity
      * and pending item first stops onSaveInstanceState from saving a fetch that has already
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1942,7 +1942,7 @@ public class Audio19742 extends MivorioActivity
                     // stream name is added under the title after a blank line, and the listener
                     // and bitrate lines are filled in.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String streamLabel = info.getName();
+                        String streamLabel = info.getSongTitle();
                         if (streamLabel.length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak + streamLabel;
                         } else {
@@ -2046,165 +2046,192 @@ public class Audio19742 extends MivorioActivity
         return dialog;
     }
 
+    /**
+     * Fills dialog 2's views from the trackInfo fields; each section's heading, rule and text are
+     * hidden when its value is empty.
+     */
+    void applyTrackInfo() {
+        if (trackInfoView != null) {
+            TextView titleTextView = null;
+            titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    String noTitle = getString(R.string.track_has_no_title);
+                    titleTextView.setText(noTitle);
+                }
+            }
+
+            View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    // Scrolling is posted because the text has not been laid out yet when the
+                    // dialog is prepared. trackInfoScrollY is the value saved before
+                    // recreation, or 0 for fresh info.
+                    ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        final ScrollView theScrollView = scrollView;
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Restore the saved scrolling position
+                                theScrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Clears the track-info fields before they are filled for another track. */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /** Ends the fetch of track info, before dialog 2 shows what it found. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = null;
-                titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    } else {
-                        String noTitle = getString(R.string.track_has_no_title);
-                        titleTextView.setText(noTitle);
-                    }
-                }
-
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        // Scrolling is posted because the text has not been laid out yet when the
-                        // dialog is prepared. trackInfoScrollY is the value saved before
-                        // recreation, or 0 for fresh info.
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            final ScrollView theScrollView = scrollView;
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Restore the saved scrolling position
-                                    theScrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                applyTrackInfo();
             }
         } else if (id == 3) {
             // Chooses how to fetch track info. Live streams go to Downloader, unless the URL is
@@ -2213,15 +2240,10 @@ public class Audio19742 extends MivorioActivity
             // runs, so a recreated activity can start it again.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        AudioTaskCallbacks callbacks = new AudioTaskCallbacks() {
-                            @Override
-                            protected void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-                                Audio19742.this.showTrackInfo(item, info);
-                            }
-                        };
+                        Downloader.LoadListener callbacks = new Audio19742$16(this, item);
                         Downloader task = new Downloader(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url } );
@@ -2230,13 +2252,8 @@ public class Audio19742 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioTaskCallbacks callbacks = new AudioTaskCallbacks() {
-                        @Override
-                        protected void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-                            Audio19742.this.showTrackInfo(item, info);
-                        }
-                    };
-                    if (item.isLocal()) {
+                    TrackInfoListener callbacks = new Audio19742$17(this, item);
+                    if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(callbacks);
                         trackInfoTask = task;
                         String fileName = null;
@@ -2255,12 +2272,7 @@ public class Audio19742 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio19742$18(this, item));
                             }
                         }
                     } else {
@@ -2271,12 +2283,7 @@ public class Audio19742 extends MivorioActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio19742$19(this));
             }
         }
     }
@@ -2347,7 +2354,7 @@ public class Audio19742 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     // Plays from the playlist's current index, or 0 when there is no playlist.
                     startService(new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass()).putExtra(
@@ -2373,7 +2380,7 @@ public class Audio19742 extends MivorioActivity
                 // When the service is not on this playlist, prev and next move only the local
                 // selection and redraw the rows.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2441,8 +2448,8 @@ public class Audio19742 extends MivorioActivity
                 Audio19742_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio19742/playlist_206587_27966_19742";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio19742/playlist_206587_27966_19742";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2502,8 +2509,8 @@ public class Audio19742 extends MivorioActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev27966.app206587.extra.TRACK_INDEX", pos);
             startService(i);
@@ -2526,7 +2533,7 @@ public class Audio19742 extends MivorioActivity
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private int accentColor = 0xDFFFFFFF;
@@ -2587,7 +2594,7 @@ public class Audio19742 extends MivorioActivity
     volatile String lastBadHtml;
 
     private TrackInfoLoaderTask cacheStatusTask;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     private int screenRotation = -1;
 
     private String statusText;
@@ -2604,7 +2611,7 @@ public class Audio19742 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2629,11 +2636,11 @@ public class Audio19742 extends MivorioActivity
         protected Boolean doInBackground(Void... notUsed) {
             boolean cachedTracksChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean hasWifi = ConnectivityChecks.isWifiConnected();
-                final boolean hasMobile = ConnectivityChecks.isMobileConnected();
+                final boolean hasWifi = ConnectivityChecks.isAvailable();
+                final boolean hasMobile = ConnectivityChecks.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no row matches it.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,7 +2649,7 @@ public class Audio19742 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String filePath = item.url;
-                            boolean isCurrentItem = item.isSameTrack(current);
+                            boolean isCurrentItem = item.isSameAs(current);
 
                             if (activity.cacheService.contains(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
@@ -2658,7 +2665,7 @@ public class Audio19742 extends MivorioActivity
                                 // only for downloadable tracks that are not live.
                                 if (hasMobile && status == CacheItem.Status.QUEUED) {
                                     // process queued downloads
-                                    if (item.isDownloadable() && ! item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
@@ -2727,12 +2734,12 @@ public class Audio19742 extends MivorioActivity
             // instance and its current index. An empty service is handed this playlist instead. A
             // service on some other playlist is left alone.
             LocalBinder binder = (LocalBinder) localBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             playerBound = true;
 
             updateSeekBar();
             // The paused service's time display blinks from the moment the connection is made.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -2741,12 +2748,12 @@ public class Audio19742 extends MivorioActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Hand this playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -2794,7 +2801,7 @@ public class Audio19742 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             LocalBinder binder = (LocalBinder) localBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Each audio screen keeps its cache entries in its own file.

@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -181,16 +183,23 @@ final class AppHost {
         throw new AssertionError("no entry " + screen.getString(title));
     }
 
-    /** Waits for the track info (read in the background) to be shown, and gives the texts of its dialog. */
-    String trackInfo(BooleanSupplier showing) throws Exception {
+    /**
+     * Asks for the track info of a row, waits for it (read in the background) to be shown, closes
+     * its dialog and gives the texts it showed.
+     */
+    String trackInfo(Activity screen, int position, BooleanSupplier showing) throws Exception {
+        contextMenu(screen, position, R.string.audio_context_menu_track_info);
         for (int i = 0; i < 500 && !showing.getAsBoolean(); i++) {
             Thread.sleep(10);
             run();
         }
-        Dialog dialog = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            dialog = shown.isShowing() ? shown : dialog;
-        }
-        return String.join("\n", texts(dialog.getWindow().getDecorView()));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .reduce((first, second) -> second).get();
+        String texts = String.join("\n", texts(dialog.getWindow().getDecorView()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // Android prepares a managed dialog at each show, Robolectric only when it makes it.
+        screen.removeDialog(2);
+        return texts;
     }
 }

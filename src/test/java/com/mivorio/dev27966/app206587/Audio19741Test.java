@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -23,25 +18,16 @@ import java.util.List;
 public class Audio19741Test {
     private static final String STREAM = "http://127.0.0.1:18080/Audio19741/stream";
     private AppHost host;
-    private ActivityController<Audio19741> controller;
     private Audio19741 screen;
 
     @Before
     public void open() throws Exception {
         host = new AppHost();
-        controller = host.open(Audio19741.class);
-        screen = controller.get();
+        screen = host.open(Audio19741.class).get();
     }
 
-    /** Asks for the track info of a row and gives the texts of the dialog that shows it. */
     private String trackInfo(int position) throws Exception {
-        AppHost.contextMenu(screen, position, R.string.audio_context_menu_track_info);
-        String info = host.trackInfo(() -> screen.showingTrackInfo);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        // Android prepares a managed dialog at each show, Robolectric only when it makes it.
-        screen.removeDialog(2);
-        return info;
+        return host.trackInfo(screen, position, () -> screen.showingTrackInfo);
     }
 
     @Test
