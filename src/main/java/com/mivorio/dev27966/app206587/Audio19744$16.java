@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app206587;
  * Passes track info straight to Audio19744.showTrackInfo and keeps the error HTML for some failure
  * causes.
  */
-final class Audio19744$16 implements TrackInfoTask.TrackInfoListener {
+final class Audio19744$16 implements Downloader.LoadListener {
 	final Audio19744 audio;
 
 	final AudioItem audioItem;
@@ -16,13 +16,13 @@ final class Audio19744$16 implements TrackInfoTask.TrackInfoListener {
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio19744.showTrackInfo(audio, audioItem, trackInfo);
+	public final void onLoaded(ShoutcastInfo trackInfo) {
+		audio.showTrackInfo(audioItem, trackInfo);
 	}
 
 
 	@Override
-	public final void onError(String htmlFromError, int cause) {
+	public final void onStatusChanged(String htmlFromError, int cause) {
 		switch (cause) {
 		// Only causes -3 and -1 store the HTML in lastBadHtml; every other cause is ignored.
 		case -3:

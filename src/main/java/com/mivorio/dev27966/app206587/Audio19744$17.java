@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19744$17 implements PlaylistReadyListener {
+final class Audio19744$17 implements TrackInfoListener {
 	final Audio19744 audio;
 
 	final AudioItem audioItem;
@@ -12,10 +12,10 @@ final class Audio19744$17 implements PlaylistReadyListener {
 
 
 	@Override
-	public final void onReady(TrackDetails trackDetails) {
+	public final void onTrackInfoLoaded(TrackInfo trackDetails) {
 		// Dialog 3 is removed before the track fields are rebuilt and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio19744.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = audioItem.title;
 		if (trackDetails != null) {
 			audio.trackInfoArtist = trackDetails.artist;
@@ -30,9 +30,9 @@ final class Audio19744$17 implements PlaylistReadyListener {
 		audio.trackInfoShoutcast = "";
 
 		audio.trackInfoDescription = audioItem.description;
-		Audio19744.refreshTrackInfoFields(audio);
+		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio19744.updateTrackInfoViews(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

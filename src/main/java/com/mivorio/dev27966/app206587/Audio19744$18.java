@@ -14,10 +14,10 @@ final class Audio19744$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio19744.resetTrackInfo(audio);
-		// Views are updated right after the reset, before the title and description are set. The
-		// filled fields reach the dialog through refreshTrackInfoFields.
-		Audio19744.updateTrackInfoViews(audio);
+		audio.resetTrackInfo();
+		// The fetch is ended right after the reset, before the title and description are set. The
+		// filled fields reach the dialog through applyTrackInfo.
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = audioItem.title;
 		// Without details, artist, album and year are always empty strings.
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio19744$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		Audio19744.refreshTrackInfoFields(audio);
+		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
