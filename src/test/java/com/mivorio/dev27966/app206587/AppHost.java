@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,9 +23,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -31,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's host under Robolectric: runs the services that the app starts and binds, as the system
@@ -149,6 +157,49 @@ final class AppHost {
                 }
             }
         }
+        return texts;
+    }
+
+    /** A screen's playlist rows, laid out. */
+    static RecyclerView list(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Long-presses a row of a screen's list and picks the context-menu entry with that title. */
+    static void contextMenu(Activity screen, int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(title));
+    }
+
+    /**
+     * Asks for the track info of a row, waits for it (read in the background) to be shown, closes
+     * its dialog and gives the texts it showed.
+     */
+    String trackInfo(Activity screen, int position, BooleanSupplier showing) throws Exception {
+        contextMenu(screen, position, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 500 && !showing.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .reduce((first, second) -> second).get();
+        String texts = String.join("\n", texts(dialog.getWindow().getDecorView()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // Android prepares a managed dialog at each show, Robolectric only when it makes it.
+        screen.removeDialog(2);
         return texts;
     }
 }

@@ -153,7 +153,10 @@ public class PlaylistManagerTest {
                 R.array.Audio19739_track_descriptions, R.array.Audio19739_track_types).build();
     }
 
-    /** The EXPAND request a screen sends; the arrays are those of the screen without a feed. */
+    /**
+     * The EXPAND request a screen sends, with Audio19744's arrays: two assets, a web file and a feed
+     * that no server answers here, so it stays as it is.
+     */
     private static Intent expand(Session session, String fileName) {
         Intent intent = session.request("EXPAND", "FILENAME", fileName);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio19744_track_files);
@@ -179,7 +182,7 @@ public class PlaylistManagerTest {
             assertBroadcast(expanded.get(1), "PLAYLIST_SAVED", "FILENAME", fileName);
             assertEquals(PlaylistStatus.SAVED, manager.status.apply(context));
             Playlist expandedPlaylist = manager.playlist.get();
-            assertEquals(3, expandedPlaylist.size());
+            assertEquals(4, expandedPlaylist.size());
 
             manager.setPlaylist.accept(null);
             assertBroadcast(session.load(fileName, DAY).get(0), "PLAYLIST_LOADED", "FILENAME", fileName);
@@ -187,8 +190,8 @@ public class PlaylistManagerTest {
             Playlist loaded = manager.playlist.get();
             assertTrue(loaded.isSamePlaylist(expandedPlaylist));
             assertEquals(manager.screen(), loaded.folder);
-            assertEquals(3, loaded.size());
-            for (int i = 0; i < 3; i++) {
+            assertEquals(4, loaded.size());
+            for (int i = 0; i < 4; i++) {
                 assertTrue(loaded.getItem(i).isSameAs(expandedPlaylist.getItem(i)));
                 assertEquals(expandedPlaylist.getItem(i).description, loaded.getItem(i).description);
             }

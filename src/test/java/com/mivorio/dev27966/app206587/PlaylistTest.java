@@ -112,7 +112,8 @@ public class PlaylistTest {
     @Test
     public void onlyScreensWithAFeedGoThroughTheirManager() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio19740_track_types, R.array.Audio19740_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio19744_track_types, R.array.Audio19744_track_files));
+        // Every playlist has a feed; the launcher's arrays stand for one without.
+        assertFalse(Playlist.isExpandable(context, R.array.activity_000_titles, R.array.activity_000_entries));
     }
 
     @Test
