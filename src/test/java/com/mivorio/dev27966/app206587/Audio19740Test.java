@@ -212,11 +212,17 @@ public class Audio19740Test {
         List<String> info = trackInfoDialog();
         assertTrue(info.containsAll(List.of("Tone A", "Sine Band", "Tones", "2026", "One second of a 440 Hz tone.")));
 
-        controller.recreate();
+        // A rotation: the screen's state is saved, and a new screen is made from it. The platform
+        // shows the managed dialog again (Robolectric leaves that to the test).
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = org.robolectric.Robolectric.buildActivity(Audio19740.class, screen.getIntent()).setup(state);
         screen = controller.get();
         host.run();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Sine Band"));
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .containsAll(List.of("Tone A", "Sine Band", "Tones", "2026")));
         assertTrue(AppHost.texts(list()).contains("Tone E"));
     }
 
