@@ -169,10 +169,14 @@ final class AppHost {
         return list;
     }
 
+    static View row(Activity screen, int position) {
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Long-presses a row of a screen's list and picks the context-menu entry with that title. */
     static void contextMenu(Activity screen, int position, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(screen.getString(title))) {

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -40,24 +37,12 @@ public class Audio19739Test {
 
     /** The playlist's rows, laid out. */
     private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return AppHost.list(screen);
     }
 
     /** Long-presses the live stream's row, picks "track info" and gives the texts of dialog 2 once it shows. */
     private List<String> liveStreamInfo() throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
-        String entry = screen.getString(R.string.audio_context_menu_track_info);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(entry)) {
-                screen.onContextItemSelected(item);
-            }
-        }
+        AppHost.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
         for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
             Thread.sleep(10);
             host.run();

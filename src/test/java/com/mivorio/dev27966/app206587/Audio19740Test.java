@@ -18,12 +18,10 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -57,15 +55,11 @@ public class Audio19740Test {
 
     /** The playlist's rows, laid out. */
     private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return AppHost.list(screen);
     }
 
     private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return AppHost.row(screen, position);
     }
 
     private void click(int id) throws Exception {
@@ -78,19 +72,9 @@ public class Audio19740Test {
         host.run();
     }
 
-    /** Long-presses a row and picks the context-menu entry with that title. */
     private void contextMenu(int position, int title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
+        AppHost.contextMenu(screen, position, title);
+        host.run();
     }
 
     private String text(int id) {
