@@ -307,8 +307,7 @@ public class Playlist {
             String[] descriptions = resources.getStringArray(descriptionsRes);
             String[] types = resources.getStringArray(typesRes);
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                        AudioItem.TrackType.parse(at(types, i))));
+                items.add(track(files, titles, descriptions, types, i));
             }
             return this;
         }
@@ -325,8 +324,7 @@ public class Playlist {
             timestamp = System.currentTimeMillis();
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    AudioItem item = new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                            AudioItem.TrackType.parse(at(trackTypes, i)));
+                    AudioItem item = track(files, titles, descriptions, trackTypes, i);
                     List<AudioItem> listed = null;
                     if (item.trackType.isExpandable()) {
                         try {
@@ -347,6 +345,13 @@ public class Playlist {
                 running = false;
             }
             return this;
+        }
+
+        /** The track at the index of the four parallel arrays; a shorter array gives null there. */
+        private static AudioItem track(String[] files, String[] titles, String[] descriptions, String[] types,
+                int index) {
+            return new AudioItem(files[index], at(titles, index), at(descriptions, index),
+                    AudioItem.TrackType.parse(at(types, index)));
         }
 
         private static String at(String[] values, int index) {
