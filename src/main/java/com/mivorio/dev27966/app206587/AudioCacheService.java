@@ -534,8 +534,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if ((sUrl != null) && (sUrl.length() > 0)) {
                     if (cache.contains(sUrl)) {
                         cache.setItemStatus(sUrl, CacheItem.Status.ERROR);
-                        // A non-empty downloader message is forwarded in the error broadcast;
-                        // otherwise the generic error broadcast is sent.
+                        // A non-empty downloader message is forwarded in the error broadcast,
+                        // with the failing URL; otherwise the generic error broadcast is sent.
                         String sMessage = intent.getStringExtra("com.mivorio.dev27966.app206587.extra.ERROR_MESSAGE");
                         if ((sMessage != null) && (sMessage.length() > 0)) {
                             Intent messageIntent = new Intent();
@@ -543,8 +543,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                                     .setAction("com.mivorio.dev27966.app206587.AudioCache.broadcast.ERROR");
                             messageIntent.addCategory("android.intent.category.DEFAULT");
                             messageIntent.putExtra(
-                                    "com.mivorio.dev27966.app206587.extra.FILE",
+                                    "com.mivorio.dev27966.app206587.extra.ERROR_MESSAGE",
                                     sMessage);
+                            messageIntent.putExtra("com.mivorio.dev27966.app206587.extra.FILE", sUrl);
                             sendBroadcast(messageIntent);
                         } else {
                             broadcastError();

@@ -94,7 +94,8 @@ public abstract class InterstitialHelperBase {
                     && "com.mivorio.dev27966.app206587.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String state = intent.getStringExtra("com.mivorio.dev27966.app206587.extra.STATE");
 
-                // valueOf throws if the extra is missing or is not a PlaybackState name.
+                // Only AudioService can send here (see registerStateReceiver), and it always sends a
+                // PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         // Only the first Paused reply after a pause request is captured.
@@ -146,7 +147,8 @@ public abstract class InterstitialHelperBase {
     }
 
     static void registerStateReceiver(Context context) {
-        // At most one receiver is registered at a time; repeated calls reuse it.
+        // At most one receiver is registered at a time; repeated calls reuse it. Only senders that
+        // hold this app's signature permission (its own AudioService) can reach it.
         if (stateReceiver == null) {
             // Listen for the response from the service
             IntentFilter i = new IntentFilter(
@@ -154,7 +156,8 @@ public abstract class InterstitialHelperBase {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
 
-            context.registerReceiver(stateReceiver, i);
+            context.registerReceiver(stateReceiver, i,
+                    "com.mivorio.dev27966.app206587.permission.AUDIO_STATE", null);
         }
     }
 

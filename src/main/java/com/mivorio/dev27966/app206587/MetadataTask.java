@@ -22,11 +22,11 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
 			try {
 				final AssetFileDescriptor fd = params[0];
 				mmr.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				// Artist falls back to METADATA_KEY_ALBUMARTIST when METADATA_KEY_AUTHOR is null.
+				// Artist falls back to METADATA_KEY_ALBUMARTIST when METADATA_KEY_ARTIST is null.
 				return new TrackInfo.Builder()
 					.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR) != null ?
-						mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR) : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+					.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+						mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
 					.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
 					.setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
 					.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))

@@ -49,7 +49,7 @@ public class Audio19742Test {
         AssetFileDescriptor fd = screen.getAssets().openFd("Audio19742/tone_e.ogg");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_AUTHOR, "Sine Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         String info = trackInfo(1);
         assertTrue(info, info.contains("Tone E") && info.contains("Sine Band") && info.contains("2026"));

@@ -89,7 +89,7 @@ public class Audio19746Test {
         AssetFileDescriptor fd = screen.getAssets().openFd("Audio19746/tone_a.ogg");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_AUTHOR, "Sine Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Band");
 
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(0).createContextMenu(menu);

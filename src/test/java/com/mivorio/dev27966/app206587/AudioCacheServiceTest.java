@@ -211,7 +211,9 @@ public class AudioCacheServiceTest {
             String url = base + path;
             start("DOWNLOAD", "FROM_URI", url);
             await("STATUS_CHANGE", "ERROR");
-            assertTrue(await("ERROR", null).getStringExtra(P + "extra.FILE").length() > 0);
+            Intent error = await("ERROR", null);
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
             assertFalse(new File(service.getFilePath(url)).exists());
             assertFalse(new File(service.getFilePath(url) + ".part").exists());
         }
