@@ -139,8 +139,8 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text "listening to …" for an item. The details go in parentheses in the
      * order artist, album, year, with missing parts skipped. For example, title "Song", artist
      * "A", no album and year "1999" give "Song (A, 1999)". Web links append the URI. Without a
-     * title, the URI alone is used. A null item, or one with no title and no URI, formats an empty
-     * string into the resource.
+     * title, the URI alone is used. A null item, or one with no title and no URI, gives an empty
+     * string, for which the callers share the screen's label.
      */
     private String describeTrack(AudioItem item) {
         String str = "";
@@ -185,7 +185,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                 str = item.url;
             }
         }
-        str = getString(R.string.listening_to, str);
+        if (str.length() > 0) str = getString(R.string.listening_to, str);
         return str;
     }
 
@@ -422,8 +422,8 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
 
             updateSeekBar();
 
-            // Resumes the paused-time blink when reconnecting to a paused player.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Resumes the paused-time blink when reconnecting to a player paused on this playlist.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinkTimer != null) blinkTimer.start();
             }
 
@@ -1895,7 +1895,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String assetFile = itemToShow.url;
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 assetFile = playlist.folder + "/" + assetFile;
                             }
@@ -2135,7 +2135,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -119,9 +119,9 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             // disabled.
             updatePlayerControls();
 
-            // Picks up a pause that began before this activity bound, so the elapsed time starts
-            // blinking straight away.
-            if (playerService.getState() == AudioService.PlaybackState.Paused) {
+            // Picks up a pause of this playlist that began before this activity bound, so the
+            // elapsed time starts blinking straight away.
+            if (playerService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -255,8 +255,8 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The result always passes through listening_to, even when no text was built.
-        text = getString(R.string.listening_to, text);
+        // An empty text stays empty, so the callers share the screen's label instead.
+        if (text.length() > 0) text = getString(R.string.listening_to, text);
 
         return text;
     }
@@ -2554,7 +2554,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String source = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed by the playlist's audio folder when there
                             // is one: folder "music" with source "a.mp3" opens "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2791,7 +2791,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -298,7 +298,7 @@ public class Audio19742 extends MivorioActivity
      * Builds the share text. For example, title "Song" with artist "Band" and album "Live" gives
      * "Song (Band, Live)", with a missing part and its comma left out. With no title, the URL is
      * used alone and no details are added. The URL is added after a space when the item shows it.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         final String empty = "";
@@ -351,7 +351,7 @@ public class Audio19742 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -628,7 +628,7 @@ public class Audio19742 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -2262,7 +2262,7 @@ public class Audio19742 extends MivorioActivity
                             // The asset path is the playlist folder joined to the file name, for
                             // example "music" and "a.mp3" give "music/a.mp3". An empty or null
                             // folder leaves the name as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 fileName = assetFolder + '/' + fileName;
                             }
@@ -2738,8 +2738,9 @@ public class Audio19742 extends MivorioActivity
             playerBound = true;
 
             updateSeekBar();
-            // The paused service's time display blinks from the moment the connection is made.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist makes the time blink from the moment the
+            // connection is made.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
                 if (blinker != null)
                     blinker.start();
             }

@@ -177,7 +177,7 @@ public class Audio19745 extends MivorioActivity implements
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -721,7 +721,7 @@ public class Audio19745 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -2728,9 +2728,9 @@ public class Audio19745 extends MivorioActivity implements
 
                             String itemUrl = item.url;
                             // Local items are opened from the assets. A non-empty folder is
-                            // prefixed, so folder "f" and URL "a.mp3" open "f/a.mp3". This
-                            // requires a non-null playlist.
-                            String playlistFolder = playlist.folder;
+                            // prefixed, so folder "f" and URL "a.mp3" open "f/a.mp3". With no
+                            // playlist yet (a restore before it is reloaded) the URL is opened as is.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 itemUrl = playlistFolder + "/" + itemUrl;
                             }
@@ -2910,7 +2910,7 @@ public class Audio19745 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

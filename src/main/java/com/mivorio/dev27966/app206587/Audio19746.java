@@ -160,8 +160,8 @@ public class Audio19746 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Song", album "Best", year "2001" and a shareable url
      * give "Song (Best, 2001) " plus the url, wrapped in R.string.listening_to. With no title the
-     * url alone is used, whether or not it is shareable. A null item puts an empty text into the
-     * same string.
+     * url alone is used, whether or not it is shareable. A null item gives an empty text, which
+     * is not wrapped.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -238,7 +238,7 @@ public class Audio19746 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
@@ -506,8 +506,9 @@ public class Audio19746 extends MivorioActivity
             updateSeekBar();
             AudioService.PlaybackState state = audioService.getState();
 
-            // A paused track makes the current time blink, as the Paused broadcast does.
-            if ( state == AudioService.PlaybackState.Paused )
+            // A paused track of this playlist makes the current time blink, as the Paused
+            // broadcast does.
+            if ( state == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist() )
             {
                 if ( blinkTask != null )
                 {
@@ -3061,7 +3062,7 @@ public class Audio19746 extends MivorioActivity
                             // Asset path example: folder "music" and url "a.mp3" give
                             // "music/a.mp3". An empty or null folder leaves the url unchanged.
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null && !"".equals(folder) )
                             {
                                 fileName = folder + "/" + fileName;
@@ -3232,7 +3233,7 @@ public class Audio19746 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService(playerConnection);
             serviceBound = false;

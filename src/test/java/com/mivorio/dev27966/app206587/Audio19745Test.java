@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +31,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio19745Test {
     private AppHost host;
+    private ActivityController<Audio19745> controller;
     private Audio19745 screen;
     private AudioService audio;
 
     @Before
     public void open() throws Exception {
         host = new AppHost();
-        screen = host.open(Audio19745.class).get();
+        controller = host.open(Audio19745.class);
+        screen = controller.get();
         audio = host.service(AudioService.class);
     }
 
@@ -99,5 +102,23 @@ public class Audio19745Test {
         screen.showDialog(3);
         host.run();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A rotation while an asset's tags are read: the platform shows the progress dialog again
+     * (Robolectric leaves that to the test) before the manager has handed back the playlist.
+     */
+    @Test
+    public void aRotationWhileTheTagsAreReadStillShowsTheTrack() throws Exception {
+        AppHost.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        screen = org.robolectric.Robolectric.buildActivity(Audio19745.class, screen.getIntent()).setup(state).get();
+        screen.showDialog(3);
+        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
+            Thread.sleep(10);
+            host.run();
+        }
+        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Tone A"));
     }
 }
