@@ -34,8 +34,8 @@ public class Audio19739_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null unless the file loaded and is fresh enough. A load that is cancelled or failed
-     * without an exception leaves the caller's LOADING status in place.
+     * Returns null unless the file loaded and is fresh enough. A load that is cancelled leaves the
+     * caller's LOADING status in place; one that failed without an exception is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -60,6 +60,8 @@ public class Audio19739_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e2) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +276,7 @@ public class Audio19739_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the load failed without an
-                            // exception.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(broadcastIntent);
@@ -355,7 +356,7 @@ public class Audio19739_PlaylistManager extends IntentService
                              // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                              savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Expand failed and no cancellation request
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

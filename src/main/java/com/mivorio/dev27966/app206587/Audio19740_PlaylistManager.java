@@ -44,8 +44,8 @@ public class Audio19740_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, failed, or cancelled. A maxAgeMillis of zero
      * or less turns off the age check. A timestamp in the future (negative age) counts as stale.
      * For example, with a one-day limit of 86400000, a file written 25 hours ago has an age of
-     * 90000000 and is STALE. If load() ends cancelled or failed without an exception, the status
-     * is left as the caller set it.
+     * 90000000 and is STALE. If load() ends cancelled without an exception, the status is left as
+     * the caller set it; if it failed without one, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Audio19740_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,7 +238,7 @@ public class Audio19740_PlaylistManager extends IntentService {
                         broadcast.setAction("com.mivorio.dev27966.app206587.Audio19740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If load() ended without an exception it is still LOADING.
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -307,7 +309,7 @@ public class Audio19740_PlaylistManager extends IntentService {
                             // SAVING, then SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String)null, playlistId);
                     }

@@ -234,8 +234,8 @@ public class Audio19742_PlaylistManager extends IntentService {
 				
 				store.load(this, filename);
 				
-				// A cancelled or failed open returns null and leaves the status unchanged,
-				// normally LOADING.
+				// A cancelled open returns null and leaves the status unchanged, normally
+				// LOADING; a failed one is ERROR_LOADING.
 				if (!store.isCancelled()
 						&& !store.isFailed()) {
 					// Age is now minus the stored timestamp. For example, now 10,000 and timestamp
@@ -257,6 +257,8 @@ public class Audio19742_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -457,8 +459,7 @@ public class Audio19742_PlaylistManager extends IntentService {
 					        resultIntent = new Intent();
 					        resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					        // the store failed.
+					        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					        resultIntent.putExtra(EXTRA_STATUS, status.name());
 					        resultIntent.putExtra(EXTRA_FILENAME, filename);
 					        sendBroadcast(resultIntent);
@@ -558,7 +559,7 @@ public class Audio19742_PlaylistManager extends IntentService {
 					        if (saveAfterExpanding) {
 					        	savePlaylist(expandedPlaylist, filename);
 					        }
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 					        broadcastError((String)null, playlistId);
 						}

@@ -42,7 +42,8 @@ public class Audio19744_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored playlist exists and is fresh enough. If the store reports
-     * cancellation or an error without throwing, the status is left as the caller set it.
+     * cancellation without throwing, the status is left as the caller set it; an error without
+     * throwing is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
     	Playlist result = null;
@@ -63,6 +64,8 @@ public class Audio19744_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {				
 				setStatus(PlaylistStatus.NOT_FOUND);				
@@ -287,7 +290,7 @@ public class Audio19744_PlaylistManager extends IntentService {
 		            	}
 	            		if (saveAfterExpanding)
 	            			savePlaylist(playlist, loadFilePath);			            			
-	            	} else {
+	            	} else if (!cancelled) {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistId);
 	            	}

@@ -74,10 +74,11 @@ public class Audio19745_PlaylistManager
                 long now = System.currentTimeMillis();
                 long age;
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, so it stays LOADING; a
+                // failed one is ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // fall through, just return null
+                    if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     age = now - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age (a
@@ -229,8 +230,8 @@ public class Audio19745_PlaylistManager
                                 sendBroadcast(broadIntent);
                             }
                         } else {
-                            // STATUS holds whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING after a failed load.
+                            // STATUS holds whatever loadPlaylist left behind: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadIntent = new Intent();
                             broadIntent.setAction("com.mivorio.dev27966.app206587.Audio19745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,7 +306,7 @@ public class Audio19745_PlaylistManager
                             if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, oldPlaylistId);
                         }

@@ -68,10 +68,12 @@ public class Audio19746_PlaylistManager extends IntentService
             {
                 final long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                // On cancel or interrupt the status stays unchanged and null is returned.
+                // On cancel the status stays unchanged and null is returned; a failed load is
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     // Cancelled or interrupted
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -339,8 +341,7 @@ public class Audio19746_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why loading failed: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the load was cancelled or interrupted
-                        // without the flags checked above being set.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, playlistFile);
                         sendBroadcast(broadcast);
@@ -427,7 +428,7 @@ public class Audio19746_PlaylistManager extends IntentService
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);

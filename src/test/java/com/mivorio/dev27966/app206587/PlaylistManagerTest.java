@@ -263,5 +263,18 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, manager.status.apply(context));
         assertNull(manager.playlist.get());
         session.close();
+
+        // An expand that follows a cancel is reported once, as cancelled, before the next request.
+        for (Manager each : MANAGERS) {
+            session = new Session(each);
+            each.setPlaylist.accept(fromResources(each.screen() + "/seed"));
+            session.controller.get().onStartCommand(session.request("CANCEL"), 0, ++session.startId);
+            session.controller.get().onStartCommand(expand(session, "cancelled.json"), 0, ++session.startId);
+            Intent load = session.request("LOAD", "FILENAME", "cancelled.json");
+            List<Intent> received = session.send(load, 2);
+            assertBroadcast(received.get(0), "ERROR", "STATUS", "CANCELLED_EXPANDING");
+            assertBroadcast(received.get(1), "ERROR", "STATUS", "CANCELLED_LOADING");
+            session.close();
+        }
     }
 }
