@@ -188,6 +188,22 @@ final class AppHost {
     }
 
     /**
+     * Asks for the track info of the first row and rotates the screen while its tags are read: a
+     * new screen is made from the saved state, and the platform shows the progress dialog again
+     * (Robolectric leaves that to the test) before the manager has handed back the playlist.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T rotateWhileReadingTrackInfo(ActivityController<T> controller) {
+        T screen = controller.get();
+        contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        screen = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
+        screen.showDialog(3);
+        return screen;
+    }
+
+    /**
      * Asks for the track info of a row, waits for it (read in the background) to be shown, closes
      * its dialog and gives the texts it showed.
      */

@@ -110,17 +110,9 @@ public class Audio19746Test {
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    /**
-     * A rotation while an asset's tags are read: the platform shows the progress dialog again
-     * (Robolectric leaves that to the test) before the manager has handed back the playlist.
-     */
     @Test
     public void aRotationWhileTheTagsAreReadStillShowsTheTrack() throws Exception {
-        AppHost.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        android.os.Bundle state = new android.os.Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        screen = org.robolectric.Robolectric.buildActivity(Audio19746.class, screen.getIntent()).setup(state).get();
-        screen.showDialog(3);
+        screen = AppHost.rotateWhileReadingTrackInfo(controller);
         for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
             Thread.sleep(10);
             host.run();
