@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -424,13 +426,13 @@ public class Audio19744 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = dlgBuilder.a();
+        Dialog dialog = dlgBuilder.create();
         dialog.show();
     }
 
@@ -1564,7 +1566,7 @@ public class Audio19744 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1573,7 +1575,7 @@ public class Audio19744 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2003,10 +2005,10 @@ public class Audio19744 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-                dlgBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+                dlgBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the button and cancelling clear showingTrackInfo, so the dialog
                             // is not shown again after the activity is recreated.
                             @Override
@@ -2014,14 +2016,14 @@ public class Audio19744 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dlgBuilder.a();
+                dialog = dlgBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
