@@ -134,10 +134,12 @@ public class HelpersTest {
     }
 
     @Test
-    public void glideConfigurationDecodesArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideConfigurationDecodesArgb8888() throws Exception {
+        GlideBuilder builder = new GlideBuilder(context);
+        new GlideConfiguration().applyOptions(context, builder);
+        java.lang.reflect.Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 
     @Test
