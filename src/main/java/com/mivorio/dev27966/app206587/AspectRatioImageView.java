@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int style) {
         super(context, attrs, style);
         // get the custom values
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, style, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
         // One integer attribute holds two bit flags. Bit 1 constrains width and bit 2 constrains
         // height, so a value of 3 sets both.
-        this.constrainWidth   = (a.getInt(0, 0) & 1) == 1;
-        this.constrainHeight  = (a.getInt(0, 0) & 2) == 2;
+        this.constrainWidth   = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+        this.constrainHeight  = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
         // -1 means no ancestor is set, and onMeasure then skips the ancestor lookup.
-        this.relativeToId     = a.getResourceId(2, -1);
-        this.widthRatio       = a.getFloat(3, 1);
-        this.heightRatio      = a.getFloat(1, 1);
+        this.relativeToId     = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio       = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio      = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // recycle typed array
         a.recycle();
     }
