@@ -1881,7 +1881,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                     boolean show = isNewHtml(itemToShow.url);
                     if (show) {
                         pendingTrackInfoItem = itemToShow;
-                        Downloader loader = new Downloader(new Audio19739$16(this, itemToShow));
+                        Downloader loader = new Downloader(new Audio19739_StreamInfoListener(this, itemToShow));
                         trackInfoTask = loader;
                         loader.execute(itemToShow.url);
                     } else {
@@ -1889,7 +1889,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = itemToShow;
-                    TrackInfoListener listener = new Audio19739$17(this, itemToShow);
+                    TrackInfoListener listener = new Audio19739_TrackInfoListener(this, itemToShow);
                     // Asset tracks are opened from the APK, prefixed with the playlist folder when
                     // one is set. Other tracks are read over HTTP.
                     if (itemToShow.isAsset()) {
@@ -1907,7 +1907,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio19739$18(this, itemToShow));
+                                handler.post(new Audio19739_TrackInfoFallback(this, itemToShow));
                             }
                         }
                     } else {
@@ -1921,7 +1921,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                 // is removed on a later message rather than inside its own prepare call, and a
                 // toast tells that no info was got.
                 if (handler != null) {
-                    handler.post(new Audio19739$19(this));
+                    handler.post(new Audio19739_TrackInfoFailure(this));
                 }
             }
         }

@@ -2539,7 +2539,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        Downloader.LoadListener shoutcastListener = new Audio19741$16(this, audioItem);
+                        Downloader.LoadListener shoutcastListener = new Audio19741_StreamInfoListener(this, audioItem);
                         Downloader shoutcastTask = new Downloader(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.url});
@@ -2550,7 +2550,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     // For files and URLs the tags read give the artist, album and year; the playlist
                     // title is shown.
                     this.pendingTrackItem = audioItem;
-                    TrackInfoListener metadataListener = new Audio19741$17(this, audioItem);
+                    TrackInfoListener metadataListener = new Audio19741_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask assetTask = new MetadataTask(metadataListener);
                         trackInfoTask = assetTask;
@@ -2566,7 +2566,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio19741$18(this, audioItem));
+                                uiHandler.post(new Audio19741_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2576,7 +2576,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio19741$19(this));
+                uiHandler.post(new Audio19741_TrackInfoFailure(this));
             }
         }
     }

@@ -2245,7 +2245,7 @@ public class Audio19742 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        Downloader.LoadListener callbacks = new Audio19742$16(this, item);
+                        Downloader.LoadListener callbacks = new Audio19742_StreamInfoListener(this, item);
                         Downloader task = new Downloader(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url } );
@@ -2254,7 +2254,7 @@ public class Audio19742 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener callbacks = new Audio19742$17(this, item);
+                    TrackInfoListener callbacks = new Audio19742_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(callbacks);
                         trackInfoTask = task;
@@ -2274,7 +2274,7 @@ public class Audio19742 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio19742$18(this, item));
+                                handler.post(new Audio19742_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2285,7 +2285,7 @@ public class Audio19742 extends MivorioActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio19742$19(this));
+                handler.post(new Audio19742_TrackInfoFailure(this));
             }
         }
     }

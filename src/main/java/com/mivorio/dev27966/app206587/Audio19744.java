@@ -2247,7 +2247,7 @@ public class Audio19744 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        Downloader.LoadListener callbacks = new Audio19744$16(this, item);
+                        Downloader.LoadListener callbacks = new Audio19744_StreamInfoListener(this, item);
                         Downloader task = new Downloader(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url } );
@@ -2256,7 +2256,7 @@ public class Audio19744 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener callbacks = new Audio19744$17(this, item);
+                    TrackInfoListener callbacks = new Audio19744_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(callbacks);
                         trackInfoTask = task;
@@ -2276,7 +2276,7 @@ public class Audio19744 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio19744$18(this, item));
+                                handler.post(new Audio19744_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2287,7 +2287,7 @@ public class Audio19744 extends MivorioActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio19744$19(this));
+                handler.post(new Audio19744_TrackInfoFailure(this));
             }
         }
     }

@@ -2707,7 +2707,7 @@ public class Audio19745 extends MivorioActivity implements
                 final boolean isLive = item.trackType.isLiveStream();
                 if (isLive) {
                     if (isNewBadHtml(item.url)) {
-                        Downloader.LoadListener callbacks = new Audio19745$16(this, item);
+                        Downloader.LoadListener callbacks = new Audio19745_StreamInfoListener(this, item);
 
                         trackInfoItem = item;
                         Downloader task = new Downloader(callbacks);
@@ -2717,7 +2717,7 @@ public class Audio19745 extends MivorioActivity implements
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoListener callbacks = new Audio19745$17(this, item);
+                    TrackInfoListener callbacks = new Audio19745_TrackInfoListener(this, item);
 
                     trackInfoItem = item;
                     boolean isLocal = item.isAsset();
@@ -2744,7 +2744,7 @@ public class Audio19745 extends MivorioActivity implements
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio19745$18(this, item));
+                                handler.post(new Audio19745_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2758,7 +2758,7 @@ public class Audio19745 extends MivorioActivity implements
                 // removal runs after the current showDialog call has finished, and a toast tells
                 // that no info was got.
                 if (handler != null) {
-                    handler.post(new Audio19745$19(this));
+                    handler.post(new Audio19745_TrackInfoFailure(this));
                 }
             }
         }

@@ -3041,7 +3041,7 @@ public class Audio19746 extends MivorioActivity
                     if ( isDifferentFromLastHtml(item.url) )
                     {
                         pendingTrackInfoItem = item;
-                        Downloader.LoadListener listener = new Audio19746$16(this, item);
+                        Downloader.LoadListener listener = new Audio19746_StreamInfoListener(this, item);
                         Downloader loader = new Downloader(listener);
                         trackInfoTask = loader;
                         loader.execute(item.url);
@@ -3054,7 +3054,7 @@ public class Audio19746 extends MivorioActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio19746$17(this, item);
+                    TrackInfoListener listener = new Audio19746_TrackInfoListener(this, item);
                     if ( item.isAsset() )
                     {
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -3082,7 +3082,7 @@ public class Audio19746 extends MivorioActivity
                             // paths.
                             if ( mainHandler != null )
                             {
-                                mainHandler.post(new Audio19746$18(this, item));
+                                mainHandler.post(new Audio19746_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -3100,7 +3100,7 @@ public class Audio19746 extends MivorioActivity
                 // runs after onPrepareDialog returns, and a toast tells that no info was got.
                 if ( mainHandler != null )
                 {
-                    mainHandler.post(new Audio19746$19(this));
+                    mainHandler.post(new Audio19746_TrackInfoFailure(this));
                 }
             }
         }

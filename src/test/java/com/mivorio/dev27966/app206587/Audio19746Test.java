@@ -85,7 +85,7 @@ public class Audio19746Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsThroughTheScreensPiecesAndToastsWithNothingToFetch() throws Exception {
+    public void trackInfoShowsTheTagsAndToastsWithNothingToFetch() throws Exception {
         AssetFileDescriptor fd = screen.getAssets().openFd("Audio19746/tone_a.ogg");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19742$17 implements TrackInfoListener {
+final class Audio19742_TrackInfoListener implements TrackInfoListener {
 	final Audio19742 owner;
 	final AudioItem item;
 
-	Audio19742$17(Audio19742 owner, AudioItem item) {
+	Audio19742_TrackInfoListener(Audio19742 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

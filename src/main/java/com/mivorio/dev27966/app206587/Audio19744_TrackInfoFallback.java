@@ -1,11 +1,11 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19744$18 implements Runnable {
+final class Audio19744_TrackInfoFallback implements Runnable {
 	final Audio19744 audio;
 
 	final AudioItem audioItem;
 
-	Audio19744$18(Audio19744 audio, AudioItem audioItem) {
+	Audio19744_TrackInfoFallback(Audio19744 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

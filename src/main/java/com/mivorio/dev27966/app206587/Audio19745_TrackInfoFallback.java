@@ -4,10 +4,10 @@ package com.mivorio.dev27966.app206587;
  * Fallback when no details are available. It fills only the title and description and clears the
  * rest before showing dialog 2.
  */
-final class Audio19745$18 implements Runnable {
+final class Audio19745_TrackInfoFallback implements Runnable {
 
 	
-	Audio19745$18(Audio19745 audio,AudioItem audioItem) {		
+	Audio19745_TrackInfoFallback(Audio19745 audio,AudioItem audioItem) {		
 		this.audio = audio;
 		this.item = audioItem;
 	}

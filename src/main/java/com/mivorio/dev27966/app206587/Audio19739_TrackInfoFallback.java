@@ -4,14 +4,14 @@ package com.mivorio.dev27966.app206587;
  * Fallback that opens dialog 2 with only this item's title and description. Every other field is
  * empty.
  */
-final class Audio19739$18
+final class Audio19739_TrackInfoFallback
     implements Runnable
 {
 
-    Audio19739$18(Audio19739 audio19739, AudioItem audioitem)
+    Audio19739_TrackInfoFallback(Audio19739 audio, AudioItem item)
     {
-        audio = audio19739;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

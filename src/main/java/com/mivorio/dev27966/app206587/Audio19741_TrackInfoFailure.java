@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be obtained.
  */
-final class Audio19741$19 implements Runnable {
+final class Audio19741_TrackInfoFailure implements Runnable {
     final Audio19741 audio;
 
-    Audio19741$19(Audio19741 audio_) {
-        this.audio = audio_;
+    Audio19741_TrackInfoFailure(Audio19741 audio) {
+        this.audio = audio;
     }
 
     @Override

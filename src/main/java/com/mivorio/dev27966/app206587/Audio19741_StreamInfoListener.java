@@ -3,13 +3,13 @@ package com.mivorio.dev27966.app206587;
 /**
  * Listener for a single item's stream info.
  */
-final class Audio19741$16 implements Downloader.LoadListener {
+final class Audio19741_StreamInfoListener implements Downloader.LoadListener {
     final Audio19741 audio;
     final AudioItem item;
 
-    Audio19741$16(Audio19741 audio_, AudioItem item_) {
-        this.audio = audio_;
-        this.item = item_;
+    Audio19741_StreamInfoListener(Audio19741 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -4,14 +4,14 @@ package com.mivorio.dev27966.app206587;
  * Fallback that opens dialog 2 with only this item's title and description. Every other field is
  * empty.
  */
-final class Audio19740$18
+final class Audio19740_TrackInfoFallback
     implements Runnable
 {
 
-    Audio19740$18(Audio19740 audio19740, AudioItem audioitem)
+    Audio19740_TrackInfoFallback(Audio19740 audio, AudioItem item)
     {
-        audio = audio19740;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app206587;
 /**
  * Shows dialog 2 with only the item's title and description. All other track fields are empty.
  */
-final class Audio19746$18 implements Runnable
+final class Audio19746_TrackInfoFallback implements Runnable
 {
     @Override
     public final void run()
@@ -22,10 +22,10 @@ final class Audio19746$18 implements Runnable
         owner.showDialog(2);
     }
 
-    Audio19746$18(Audio19746 audio19746, AudioItem audioitem)
+    Audio19746_TrackInfoFallback(Audio19746 owner, AudioItem item)
     {
-        owner = audio19746;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio19746 owner;

@@ -4,13 +4,13 @@ package com.mivorio.dev27966.app206587;
  * Fills the track-info fields from the item and its tag info, then replaces dialog 3 with dialog
  * 2.
  */
-final class Audio19741$17 implements TrackInfoListener {
+final class Audio19741_TrackInfoListener implements TrackInfoListener {
     final Audio19741 audio;
     final AudioItem item;
 
-    Audio19741$17(Audio19741 audio_, AudioItem item_) {
-        this.audio = audio_;
-        this.item = item_;
+    Audio19741_TrackInfoListener(Audio19741 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

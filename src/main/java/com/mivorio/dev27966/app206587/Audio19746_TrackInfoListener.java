@@ -1,19 +1,19 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19746$17 implements TrackInfoListener
+final class Audio19746_TrackInfoListener implements TrackInfoListener
 {
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the result.
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -28,10 +28,10 @@ final class Audio19746$17 implements TrackInfoListener
         owner.showDialog(2);
     }
 
-    Audio19746$17(Audio19746 audio19746, AudioItem audioitem)
+    Audio19746_TrackInfoListener(Audio19746 owner, AudioItem item)
     {
-        owner = audio19746;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio19746 owner;

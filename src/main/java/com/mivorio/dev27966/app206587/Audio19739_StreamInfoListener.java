@@ -3,14 +3,14 @@ package com.mivorio.dev27966.app206587;
 /**
  * Download listener tied to one item. It forwards track results to the activity for that item.
  */
-final class Audio19739$16
+final class Audio19739_StreamInfoListener
     implements Downloader.LoadListener
 {
 
-    Audio19739$16(Audio19739 audio19739, AudioItem audioitem)
+    Audio19739_StreamInfoListener(Audio19739 audio, AudioItem item)
     {
-        audio = audio19739;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

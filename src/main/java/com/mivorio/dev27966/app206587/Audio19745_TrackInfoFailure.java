@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of track info.
  */
-final class Audio19745$19 implements Runnable {
+final class Audio19745_TrackInfoFailure implements Runnable {
 
 	
-	Audio19745$19(Audio19745 audio) {
+	Audio19745_TrackInfoFailure(Audio19745 audio) {
 		this.audio = audio;
 	}
 

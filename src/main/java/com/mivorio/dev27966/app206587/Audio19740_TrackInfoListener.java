@@ -1,30 +1,30 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19740$17
+final class Audio19740_TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio19740$17(Audio19740 audio19740, AudioItem audioitem)
+    Audio19740_TrackInfoListener(Audio19740 audio, AudioItem item)
     {
-        audio = audio19740;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
      * Dialog 3 is removed before dialog 2 is shown for this item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

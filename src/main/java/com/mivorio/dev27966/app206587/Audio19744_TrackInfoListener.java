@@ -1,11 +1,11 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19744$17 implements TrackInfoListener {
+final class Audio19744_TrackInfoListener implements TrackInfoListener {
 	final Audio19744 audio;
 
 	final AudioItem audioItem;
 
-	Audio19744$17(Audio19744 audio, AudioItem audioItem) {
+	Audio19744_TrackInfoListener(Audio19744 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

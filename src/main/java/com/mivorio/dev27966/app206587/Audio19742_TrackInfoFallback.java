@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app206587;
 /**
  * Fallback that shows the track info dialog with only the item's title and description filled in.
  */
-final class Audio19742$18 implements Runnable {
+final class Audio19742_TrackInfoFallback implements Runnable {
 	final Audio19742 owner;
 	final AudioItem item;
 
-	Audio19742$18(Audio19742 owner, AudioItem item) {
+	Audio19742_TrackInfoFallback(Audio19742 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,13 +2,13 @@ package com.mivorio.dev27966.app206587;
 
 import android.widget.Toast;
 
-final class Audio19740$19
+final class Audio19740_TrackInfoFailure
     implements Runnable
 {
 
-    Audio19740$19(Audio19740 audio19740)
+    Audio19740_TrackInfoFailure(Audio19740 audio)
     {
-        audio = audio19740;
+        this.audio = audio;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio19740$19
     {
         // Reports failure with a toast instead of opening the track dialog.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio19740 audio;

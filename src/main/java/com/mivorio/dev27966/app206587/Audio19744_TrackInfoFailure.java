@@ -2,11 +2,11 @@ package com.mivorio.dev27966.app206587;
 
 import android.widget.Toast;
 
-final class Audio19744$19 implements Runnable {
+final class Audio19744_TrackInfoFailure implements Runnable {
 	final Audio19744 audio;
 
 
-	Audio19744$19(Audio19744 audio) {
+	Audio19744_TrackInfoFailure(Audio19744 audio) {
 		this.audio = audio;
 	}
 
@@ -14,8 +14,7 @@ final class Audio19744$19 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 		.show();
 	}
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19745$17 implements TrackInfoListener {
+final class Audio19745_TrackInfoListener implements TrackInfoListener {
 
 	
-	Audio19745$17(Audio19745 audio,AudioItem audioItem) {
+	Audio19745_TrackInfoListener(Audio19745 audio,AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

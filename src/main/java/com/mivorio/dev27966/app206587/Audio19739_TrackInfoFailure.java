@@ -2,13 +2,13 @@ package com.mivorio.dev27966.app206587;
 
 import android.widget.Toast;
 
-final class Audio19739$19
+final class Audio19739_TrackInfoFailure
     implements Runnable
 {
 
-    Audio19739$19(Audio19739 audio19739)
+    Audio19739_TrackInfoFailure(Audio19739 audio)
     {
-        audio = audio19739;
+        this.audio = audio;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio19739$19
     {
         // Reports failure with a toast instead of opening the track dialog.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio19739 audio;

@@ -4,10 +4,10 @@ package com.mivorio.dev27966.app206587;
  * Forwards fetched track info to the screen and keeps the HTML for statuses -3 and -1 in
  * lastBadHtml.
  */
-final class Audio19745$16 implements Downloader.LoadListener {
+final class Audio19745_StreamInfoListener implements Downloader.LoadListener {
 
 	
-	Audio19745$16(Audio19745 audio,AudioItem audioItem) {
+	Audio19745_StreamInfoListener(Audio19745 audio,AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

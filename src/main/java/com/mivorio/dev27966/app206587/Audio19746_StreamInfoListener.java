@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19746$16 implements Downloader.LoadListener
+final class Audio19746_StreamInfoListener implements Downloader.LoadListener
 {
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
@@ -9,25 +9,25 @@ final class Audio19746$16 implements Downloader.LoadListener
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onStatusChanged(String html, int status)
     {
         // Only codes -3 and -1 keep the failed response text in owner.lastBadHtml. All other
         // failure codes are ignored.
-        switch (i)
+        switch (status)
         {
             case -3:
             case -1:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = html;
                 break;
             default:
                 break;
         }
     }
 
-    Audio19746$16(Audio19746 audio19746, AudioItem audioitem)
+    Audio19746_StreamInfoListener(Audio19746 owner, AudioItem item)
     {
-        owner = audio19746;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio19746 owner;

@@ -4,12 +4,12 @@ package com.mivorio.dev27966.app206587;
  * Passes track info straight to Audio19744.showTrackInfo and keeps the error HTML for some failure
  * causes.
  */
-final class Audio19744$16 implements Downloader.LoadListener {
+final class Audio19744_StreamInfoListener implements Downloader.LoadListener {
 	final Audio19744 audio;
 
 	final AudioItem audioItem;
 
-	Audio19744$16(Audio19744 audio, AudioItem audioItem) {
+	Audio19744_StreamInfoListener(Audio19744 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

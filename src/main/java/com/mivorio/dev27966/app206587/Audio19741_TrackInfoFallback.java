@@ -4,13 +4,13 @@ package com.mivorio.dev27966.app206587;
  * Shows dialog 2 using just the item's title and description. The artist, album, year and stream
  * fields are blank.
  */
-final class Audio19741$18 implements Runnable {
+final class Audio19741_TrackInfoFallback implements Runnable {
     final Audio19741 audio;
     final AudioItem item;
 
-    Audio19741$18(Audio19741 audio_, AudioItem item_) {
-        this.audio = audio_;
-        this.item = item_;
+    Audio19741_TrackInfoFallback(Audio19741 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

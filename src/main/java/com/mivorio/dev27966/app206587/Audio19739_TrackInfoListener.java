@@ -1,30 +1,30 @@
 package com.mivorio.dev27966.app206587;
 
-final class Audio19739$17
+final class Audio19739_TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio19739$17(Audio19739 audio19739, AudioItem audioitem)
+    Audio19739_TrackInfoListener(Audio19739 audio, AudioItem item)
     {
-        audio = audio19739;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
      * Dialog 3 is removed before dialog 2 is shown for this item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -3,14 +3,14 @@ package com.mivorio.dev27966.app206587;
 /**
  * Download listener tied to one item. It forwards track results to the activity for that item.
  */
-final class Audio19740$16
+final class Audio19740_StreamInfoListener
     implements Downloader.LoadListener
 {
 
-    Audio19740$16(Audio19740 audio19740, AudioItem audioitem)
+    Audio19740_StreamInfoListener(Audio19740 audio, AudioItem item)
     {
-        audio = audio19740;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

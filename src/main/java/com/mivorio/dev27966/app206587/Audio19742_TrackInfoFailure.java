@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes the loading dialog and shows a toast when track info cannot be fetched.
  */
-final class Audio19742$19 implements Runnable {
+final class Audio19742_TrackInfoFailure implements Runnable {
 	final Audio19742 owner;
 
-	Audio19742$19(Audio19742 owner) {
+	Audio19742_TrackInfoFailure(Audio19742 owner) {
 		this.owner = owner;
 	}
 
