@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -64,7 +65,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.Audio19739_activity_title);
     }
 
-    int accentColor = -1;
+    int appLabel = -1;
     private String statusText;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -148,7 +149,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         String str = "";
         if (item != null) {
             String trackTitle = item.title;
-            String sitePageUrl = item.url;
+            String url = item.url;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -181,9 +182,9 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                     if (str.length() > 0) {
                         str += " ";
                     }
-                    str += sitePageUrl;
+                    str += url;
                 }
-            } else if (sitePageUrl != null && sitePageUrl.length() > 0) {
+            } else if (url != null && url.length() > 0) {
                 str = item.url;
             }
         }
@@ -203,7 +204,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) { // Permission has not been granted
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // Permission has not been granted
             // When the system advises a rationale, an explanation is shown first. Declining or
             // cancelling it drops the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -262,24 +263,23 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
      */
     private void attachPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist = audioService.getPlaylist();
-            Playlist newPlaylistCopy = newPlaylist;
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist != null) // There is a current playlist
+            if (servicePlaylist != null) // There is a current playlist
             {
                 Playlist.beginSync();
                 // When the service's list already matches this.playlist, no index mapping is
                 // needed and only the playback state is carried over below.
-                if (!playlist.matches((Object) this.playlist)) {
-                    if (!playlist.isSamePlaylist(newPlaylistCopy)) return;
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // Find the track the service is on in the new copy of the playlist
-                    int trackIndex = playlist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylistCopy.indexOf(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylistCopy.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -288,14 +288,14 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                     // The index came from the service's list, so it can fall outside the new copy.
                     // It is applied only when valid, and otherwise the copy keeps its own current
                     // index.
-                    if (newPlaylistCopy.isValidIndex(trackIndex)) // We can go to that track in the new copy of the playlist
-                        newPlaylistCopy.setCurrentIndex(trackIndex);
+                    if (newPlaylist.isValidIndex(trackIndex)) // We can go to that track in the new copy of the playlist
+                        newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The state is copied even when the track could not be found, so the copy keeps
                 // the service's Playing, Paused or Stopped state.
-                newPlaylistCopy.playbackState = audioService.getState(); // Keep the state of the service
+                newPlaylist.playbackState = audioService.getState(); // Keep the state of the service
             }
-            audioService.setPlaylist(newPlaylistCopy);
+            audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
     }
@@ -322,14 +322,13 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1) { // Use the control color
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int controlColorAttr = ThemeUtils.resolveStyleColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getActiveColor(controlColorAttr);
+                final int controlColor = ThemeUtils.resolveStyleColor(this, toolbarTheme);
+                activeColor = ThemeUtils.getActiveColor(controlColor);
             }
         } else {
             activeColor = swatchColor;
         }
-        int inactiveColorSource = activeColor;
-        inactiveColor = inactiveColorSource;
+        inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int bwColor = ThemeUtils.resolveStyleColor(this, toolbarTheme);
@@ -584,10 +583,8 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(dataHasChanged);
+            return dataHasChanged;
         }
 
         @Override
@@ -631,8 +628,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
      * ringtone entry only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
-        final int position = pos;
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -722,9 +718,9 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id declared in its own layout instead of
+            // NO_ID leaves the inflated root with the id declared in its own layout instead of
             // replacing it.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -746,13 +742,13 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent as not yet chosen, so a value already set on the field is kept.
-        if (accentColor == -1) accentColor = ResourceLabels.getLabelId(this);
+        if (appLabel == -1) appLabel = ResourceLabels.getLabelId(this);
 
         boolean gettingInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress, or a visible info dialog, counts as getting info.
             gettingInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -806,7 +802,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
             if (Audio19739_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -984,7 +980,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                             String song = describeTrack(pt);
                             if (song.length() == 0) {
                                 song = getString(R.string.listening_to,
-                                        ResourceLabels.getLabel(this, accentColor));
+                                        ResourceLabels.getLabel(this, appLabel));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1009,10 +1005,10 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
             case 6:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.trackType.isLiveStream();
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.trackType.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1397,7 +1393,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1595,11 +1591,10 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
     /**
      * Share prefers the service's now-playing text, skipping the "no track" placeholder, when the
      * service is prepared. Otherwise it describes this playlist's current item. As a last resort
-     * it uses the label for accentColor.
+     * it uses the label for appLabel.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem theItem) {
-        final MenuItem item = theItem;
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = false;
 
         switch (item.getItemId()) {
@@ -1651,11 +1646,11 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.getCurrentItem();
-                song = describeTrack(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                song = describeTrack(currentItem);
             }
             if (song.length() == 0)
-                song = getString(R.string.listening_to, ResourceLabels.getLabel(this, accentColor));
+                song = getString(R.string.listening_to, ResourceLabels.getLabel(this, appLabel));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, song);
@@ -1704,8 +1699,8 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
             }
             // If a refresh is pending, start the first track of the new list
             if (refreshPending && playlist != null && audioService != null) {
-                boolean play = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !play)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2174,7 +2169,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
      * A color of -1 means no toolbar color, and the controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int swatch)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         if (color != -1) {
             toolbarColor = color;
@@ -2184,7 +2179,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(swatch);
+        applyColors(textColor);
     }
 
     @Override
@@ -2299,11 +2294,11 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
      * Also records the text in statusText, which is saved with instance state and checked by the
      * Stopped and now-playing handlers.
      */
-    private void setTrackTitle(String timeText) {
-        statusText = timeText;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setText(timeText);
+            titleView.setText(title);
         }
     }
 
@@ -2495,7 +2490,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem pt = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem pt = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (pt != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
