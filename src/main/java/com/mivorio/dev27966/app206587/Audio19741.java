@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +59,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so all instances share one helper; used by isParentReachable.
      */
-    private static MivorioActivity.ParentChecker sActivityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     BackgroundTask trackInfoTask;
     AudioItem pendingTrackItem;
     private View trackInfoView;
@@ -378,7 +380,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -402,10 +404,10 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
      */
     private static String getEventKey() {
         // "Audio" gives "audio_event".
-        String title = "Audio";
-        title = title.toLowerCase();
-        title = title + "_event";
-        return title;
+        String eventName = "Audio";
+        eventName = eventName.toLowerCase();
+        eventName = eventName + "_event";
+        return eventName;
     }
 
     /**
@@ -445,7 +447,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             // Without both a playlist and the cache service there is nothing to reconcile, and the
             // result is false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cleanCache = ConnectivityChecks.isAvailable();
+                boolean isNetworkAvailable = ConnectivityChecks.isAvailable();
                 boolean download = ConnectivityChecks.isDownloadAllowed();
 
                 if (activity.playerService != null) {
@@ -468,12 +470,12 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
                             if (activity.cacheService.contains(sourceUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
-                                // A cached entry stays cached only when cleaning is allowed and
+                                // A cached entry stays cached only when a network is connected and
                                 // its file still exists; in every other case the flag is dropped
                                 // and the list refreshed.
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (cleanCache) {
+                                    if (isNetworkAvailable) {
                                         if ((activity.cacheService != null) && (sourceUri != null) && (sourceUri.length() > 0)) {
                                             String filename = activity.cacheService.getFilePath(sourceUri);
                                             File file = new File(filename);
@@ -545,7 +547,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (cleanCache) {
+                                    if (isNetworkAvailable) {
                                         if ((activity.cacheService != null) && (sourceUri != null) && (sourceUri.length() > 0)) {
                                             String filename = activity.cacheService.getFilePath(sourceUri);
                                             File file = new File(filename);
@@ -564,13 +566,10 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 update = false;
             }
 
-            return new Boolean(update);
+            return update;
         }
     }
 
@@ -816,7 +815,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    int accentColor = -1;
+    int appLabel = -1;
     private boolean shareContextEnabled = true;
     private boolean retainingInstance;
     private boolean ringtoneMenuEnabled = true;
@@ -905,7 +904,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
                         String status = "";
 
-                        // Any non-zero serverStatus counts as online.
+                        // Any non-zero online value counts as online.
                         if (shoutcastInfo.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
@@ -957,21 +956,21 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylist = (playerService != null) ? playerService.getPlaylist() : null;
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (playerService != null) ? playerService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // Don't regenerate the current shuffle order unless we're changing playlists
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean same = (playlist != null) ? localPlaylist.hasSameOrder(playlist) : false;
+                boolean same = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!same) {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1279,7 +1278,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The index is checked against the adapter's item; with no adapter, or no item at that
         // position, nothing is sent to the service.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((audioItem != null) && (playerService != null)) {
             playerService.setPlaylist(playlist);
             playerService.retryCount = 0;
@@ -1408,12 +1407,11 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             }
             if (refreshPending) {
                 if (playlist != null) {
-                    AudioService service = playerService;
-                    if (service != null) {
-                        Playlist localPlaylist = service.getPlaylist();
-                        boolean playingThisPlaylist = (service != null) && playlist.isSamePlaylist(localPlaylist);
-                        if ((service.isStopped()) ||
-                                (service.isPaused() && !playingThisPlaylist)) {
+                    if (playerService != null) {
+                        Playlist servicePlaylist = playerService.getPlaylist();
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        if ((playerService.isStopped()) ||
+                                (playerService.isPaused() && !playingThisPlaylist)) {
                             playTrackAt(0);
                         }
                         refreshPending = false;
@@ -1431,7 +1429,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             String savedMode = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(savedMode);
@@ -1457,7 +1455,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             String savedMode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -1484,7 +1482,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         if (layoutManager != null) {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemIndex == -1) {
+            if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
 
@@ -1727,7 +1725,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1887,7 +1885,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = describeNowPlaying(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, ResourceLabels.getLabel(this, accentColor)) : text;
+                                        ? getString(R.string.listening_to, ResourceLabels.getLabel(this, appLabel)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2044,7 +2042,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2081,14 +2079,14 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ResourceLabels.getLabelId(this);
+        if (appLabel == -1) {
+            appLabel = ResourceLabels.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a fetch was in flight or the info dialog was open.
             restoringTrackInfo = pendingTrackItem != null ? true : wasShowing;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2117,7 +2115,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio19741_track_types, R.array.Audio19741_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio19741/playlist_206587_27966_19741";
@@ -2142,7 +2140,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                 showRefreshMenu();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2311,7 +2309,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ResourceLabels.getLabel(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, ResourceLabels.getLabel(this, appLabel)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2670,7 +2668,7 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
