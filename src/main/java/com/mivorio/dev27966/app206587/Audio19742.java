@@ -92,7 +92,7 @@ public class Audio19742 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev27966.app206587.Audio19742.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // Worked out before the playlist field is replaced, because matches() compares
+                // Worked out before the playlist field is replaced, as isSamePlaylist() compares
                 // against the old playlist. A service with no playlist at all counts as the same.
                 // Only then is the service pointed at the new playlist from the start.
                 boolean samePlaylist = (audioService != null) &&
@@ -454,7 +454,6 @@ public class Audio19742 extends MivorioActivity
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)  {
 
             // Should we show an explanation?
-            final int soundType = requestedSoundType;
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio19742.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -499,7 +498,7 @@ public class Audio19742 extends MivorioActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(Audio19742.this,
                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        soundType);
+                        requestedSoundType);
             }
         } else {
             // The permission is already held, so the save runs now and the pending request is
@@ -566,7 +565,7 @@ public class Audio19742 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
@@ -907,7 +906,7 @@ public class Audio19742 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 lets the inflated controls keep their own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -997,7 +996,8 @@ public class Audio19742 extends MivorioActivity
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. A saved playlist older than a day is not
                 // reused.
                 long fileAgeThreshold = 24 * 60 * 60 * 1000L; // maximum age of the saved playlist
-                if (showingTrackInfo || trackInfoRequested) fileAgeThreshold = 0; // force playlist update if track info is involved
+                // With track info involved, the saved playlist is kept whatever its age.
+                if (showingTrackInfo || trackInfoRequested) fileAgeThreshold = 0;
                 startPlaylistLoad(fileAgeThreshold);
             } else {
                 // Load the static playlist
@@ -1050,7 +1050,7 @@ public class Audio19742 extends MivorioActivity
         super.onSaveInstanceState(outState);
 
         // The pending track is saved only while a fetch is running. onCreate then treats either
-        // this or showingTrackInfo as a reason to force a playlist reload.
+        // this or showingTrackInfo as a reason to keep the saved playlist whatever its age.
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
@@ -1263,7 +1263,7 @@ public class Audio19742 extends MivorioActivity
             // -1 means no row is fully visible. It is stored as 0, so a restore scrolls to the
             // top.
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) pos = 0;
+            if (pos == RecyclerView.NO_POSITION) pos = 0;
             SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor ed = sharedPref.edit();
@@ -2187,12 +2187,11 @@ public class Audio19742 extends MivorioActivity
                     // recreation, or 0 for fresh info.
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        final ScrollView theScrollView = scrollView;
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Restore the saved scrolling position
-                                theScrollView.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2479,7 +2478,8 @@ public class Audio19742 extends MivorioActivity
         Intent i = new Intent("com.mivorio.dev27966.app206587.Audio19742.PlaylistManager.action.LOAD", null, this,
                 Audio19742_PlaylistManager.class);
         i.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", "Audio19742_playlist.json");
-        // A max age of 0 forces a fresh expansion. onCreate passes 0 when track info is involved.
+        // A max age of 0 loads the saved playlist whatever its age. onCreate passes 0 when track
+        // info is involved.
         i.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(i);
     }
@@ -2507,7 +2507,7 @@ public class Audio19742 extends MivorioActivity
             playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -2563,7 +2563,7 @@ public class Audio19742 extends MivorioActivity
 
     private boolean retainingInstance;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean blinkOn = false;
     // Toggles the current time display on and off while playback is paused
@@ -2595,7 +2595,7 @@ public class Audio19742 extends MivorioActivity
 
     volatile String lastBadHtml;
 
-    private TrackInfoLoaderTask cacheStatusTask;
+    private CacheStatusTask cacheStatusTask;
     BackgroundTask trackInfoTask;
     private int screenRotation = -1;
 
@@ -2631,15 +2631,15 @@ public class Audio19742 extends MivorioActivity
      * returns true when anything changed, so onPostExecute redraws the list unless the task was
      * cancelled. onStop cancels it.
      */
-    final class TrackInfoLoaderTask extends AsyncTask<Void, Void, Boolean> {
+    final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         Audio19742 activity;
 
         @Override
         protected Boolean doInBackground(Void... notUsed) {
             boolean cachedTracksChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean hasWifi = ConnectivityChecks.isAvailable();
-                final boolean hasMobile = ConnectivityChecks.isDownloadAllowed();
+                final boolean isNetworkAvailable = ConnectivityChecks.isAvailable();
+                final boolean allowPreload = ConnectivityChecks.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2650,43 +2650,43 @@ public class Audio19742 extends MivorioActivity
                     for (int index = 0; index < count && ! isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filePath = item.url;
+                            String url = item.url;
                             boolean isCurrentItem = item.isSameAs(current);
 
-                            if (activity.cacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
-                                // An entry stays marked downloaded only while Wi-Fi is connected
-                                // and its cached file exists on disk.
-                                if (cacheItem.downloaded && !(hasWifi && activity.isCachedFilePresent(filePath))) {
-                                    activity.cacheService.setDownloaded(filePath, false);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                // An entry stays marked downloaded only while a network is
+                                // connected and its cached file exists on disk.
+                                if (cacheItem.downloaded && !(isNetworkAvailable && activity.isCachedFilePresent(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     cachedTracksChanged = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
 
-                                // Queued downloads start only while a mobile connection is up, and
+                                // Queued downloads start only while downloads are allowed, and
                                 // only for downloadable tracks that are not live.
-                                if (hasMobile && status == CacheItem.Status.QUEUED) {
+                                if (allowPreload && status == CacheItem.Status.QUEUED) {
                                     // process queued downloads
                                     if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
                                          (! samePlaylist || ! isCurrentItem)) {
-                                    activity.cacheService.setItemStatus(filePath, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     cachedTracksChanged = true;
                                 }
                             }
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setItemStatus(filePath, CacheItem.Status.STREAMING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                             cachedTracksChanged = true;
                                         } else {
-                                            activity.cacheService.setItemStatus(filePath, CacheItem.Status.PLAYING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                             cachedTracksChanged = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setItemStatus(filePath, CacheItem.Status.PAUSED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     cachedTracksChanged = true;
                                 }
                             }
@@ -2699,11 +2699,11 @@ public class Audio19742 extends MivorioActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filePath = item.url;
-                            if (activity.cacheService.contains(filePath) &&
-                                    activity.cacheService.getItem(filePath).downloaded &&
-                                    !(hasWifi && activity.isCachedFilePresent(filePath))) {
-                                activity.cacheService.setDownloaded(filePath, false);
+                            String url = item.url;
+                            if (activity.cacheService.contains(url) &&
+                                    activity.cacheService.getItem(url).downloaded &&
+                                    !(isNetworkAvailable && activity.isCachedFilePresent(url))) {
+                                activity.cacheService.setDownloaded(url, false);
                                 cachedTracksChanged = true;
                             }
                         }
@@ -2711,7 +2711,7 @@ public class Audio19742 extends MivorioActivity
                 }
             }
 
-            return new Boolean(cachedTracksChanged);
+            return cachedTracksChanged;
         }
         @Override
         protected void onCancelled() {
@@ -2814,13 +2814,13 @@ public class Audio19742 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            stateListener = null;
+            cacheLoader = null;
         }
     };
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoader stateListener;
+    private CacheLoader cacheLoader;
     private AudioService audioService;
     private TextView totalTimeView;
     private ImageButton playButton;
