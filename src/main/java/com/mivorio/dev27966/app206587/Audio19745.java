@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -102,7 +101,7 @@ public class Audio19745 extends MivorioActivity implements
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private int accentColor = -1;
+    private int appLabel = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -149,7 +148,7 @@ public class Audio19745 extends MivorioActivity implements
     private boolean shareOptionEnabled = true;
     private boolean blinkVisible = false;
 
-    private CacheLoader cacheInfo;
+    private CacheLoader cacheLoader;
 
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -193,8 +192,7 @@ public class Audio19745 extends MivorioActivity implements
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // pendingIndex 0 and autoplay off mean that binding alone never starts
-                    // playback.
+                    // retryCount 0 and autoplay off mean that binding alone never starts playback.
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -238,7 +236,7 @@ public class Audio19745 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheInfo = null;
+            cacheLoader = null;
         }
     };
 
@@ -593,7 +591,7 @@ public class Audio19745 extends MivorioActivity implements
                 dataChanged = false;
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -912,7 +910,7 @@ public class Audio19745 extends MivorioActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
 
         if (item != null) {
@@ -1038,9 +1036,9 @@ public class Audio19745 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled separately only when sameTracks reports that it
-                // does not share tracks with this screen's list. A shared list is not reordered a
-                // second time.
+                // The service's list is shuffled separately only when hasSameOrder reports that it
+                // does not have this screen's tracks in the same order. A shared list is not
+                // reordered a second time.
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
@@ -1247,7 +1245,7 @@ public class Audio19745 extends MivorioActivity implements
             // with an empty list, and is saved as 0 so scrollToPosition always gets a usable
             // index.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1409,11 +1407,11 @@ public class Audio19745 extends MivorioActivity implements
     }
 
     /**
-     * True only for a non-null value that differs from the last HTML recorded by a badHtml
-     * callback. A null URL always gives false.
+     * True only for a non-null URL that differs from lastBadHtml, the last stream URL a
+     * Downloader reported as bad.
      */
-    private boolean isNewBadHtml(String lastHtml) {
-        return (lastHtml != null && !lastHtml.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1435,13 +1433,13 @@ public class Audio19745 extends MivorioActivity implements
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String shoutcastName = shoutcastInfo.getSongTitle();
+                        String songTitle = shoutcastInfo.getSongTitle();
                         trackInfoTitle = item.title;
                         String newline = System.getProperty("line.separator");
-                        // For example, title "T" and stream name "S" give "T", two line
-                        // separators, then "S". An empty stream name leaves the title alone.
-                        if (shoutcastName.length() > 0) {
-                        trackInfoTitle = trackInfoTitle + newline + newline + shoutcastName;
+                        // For example, title "T" and song title "S" give "T", two line
+                        // separators, then "S". An empty song title leaves the title alone.
+                        if (songTitle.length() > 0) {
+                        trackInfoTitle = trackInfoTitle + newline + newline + songTitle;
                         }
                         trackInfoShoutcast =
                             (shoutcastInfo.online != 0 ?
@@ -1800,8 +1798,8 @@ public class Audio19745 extends MivorioActivity implements
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated root keeps the id it has in its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedLayout = musicControls.inflate();
             if (inflatedLayout == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1848,9 +1846,9 @@ public class Audio19745 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ResourceLabels.getLabelId(this);
+        // -1 marks the app label as not yet resolved.
+        if (appLabel == -1) {
+            appLabel = ResourceLabels.getLabelId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1858,9 +1856,7 @@ public class Audio19745 extends MivorioActivity implements
             showingTrackInfo =
                 savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-            Parcelable savedItem =
-                savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            trackInfoItem = (AudioItem) savedItem;
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A non-null saved item means a track-info fetch was still running at save time. It is
             // restarted when the dialog is prepared again.
             getTrackInfo = (trackInfoItem != null);
@@ -2043,7 +2039,7 @@ public class Audio19745 extends MivorioActivity implements
                                 // A share falls back to the screen's label text when the built
                                 // text is empty.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ResourceLabels.getLabel(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, ResourceLabels.getLabel(this, appLabel));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2372,7 +2368,7 @@ public class Audio19745 extends MivorioActivity implements
             }
 
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ResourceLabels.getLabel(this, accentColor));
+                nowPlayingText = getString(R.string.listening_to, ResourceLabels.getLabel(this, appLabel));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
