@@ -243,13 +243,13 @@ public class Audio19746 extends MivorioActivity
         return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
 
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -405,7 +405,7 @@ public class Audio19746 extends MivorioActivity
     public static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     public static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    int appColor = -1;
+    int appLabel = -1;
     private Playlist playlist;
     /**
      * -1 in either pending field means no ringtone request is pending.
@@ -414,7 +414,7 @@ public class Audio19746 extends MivorioActivity
     private int pendingItemIndex = -1;
 
     private static final String PLAYLIST_RESOURCE_PREFIX = "Audio19746/playlist_";
-    private static final String PLAYLIST_FILENAME = PLAYLIST_RESOURCE_PREFIX + "206587_27966_19746";
+    private static final String PLAYLIST_ID = PLAYLIST_RESOURCE_PREFIX + "206587_27966_19746";
 
     private static final String PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev27966.app206587.Audio19746.PlaylistManager.";
     private static final String BROADCAST_PLAYLIST_LOADED = PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -451,13 +451,13 @@ public class Audio19746 extends MivorioActivity
 
     private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_MENU_QUEUE_MP3_FOR_DOWNLOAD = 12;
-    private static final int CONTEXT_MENU_ADD_TO_PLAYLIST = 13;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 
     private static final int CONTEXT_MENU_CACHE_PLAY = 14;
     private static final int CONTEXT_MENU_QUEUE_FOR_CACHE = 15;
-    private static final int CONTEXT_MENU_LOAD_AND_PAUSE = 16;
-    private static final int CONTEXT_MENU_LOAD_AND_PLAY = 17;
-    private static final int CONTEXT_MENU_REMOVE_AUDIO_FROM_CACHE = 18;
+    private static final int CONTEXT_MENU_PAUSE_PLAYBACK = 16;
+    private static final int CONTEXT_MENU_STOP_PLAYBACK = 17;
+    private static final int CONTEXT_MENU_RESTART_TRACK = 18;
     private static final int CONTEXT_MENU_CLEAR_CACHE_ENTRY = 19;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -774,7 +774,7 @@ public class Audio19746 extends MivorioActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -782,7 +782,7 @@ public class Audio19746 extends MivorioActivity
         {
             Boolean changed = (Boolean)result;
             // Nothing is redrawn after a cancel or when no entry changed.
-            if ( !isCancelled() && (boolean)changed && host.recyclerView != null )
+            if ( !isCancelled() && changed && host.recyclerView != null )
             {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if ( adapter != null )
@@ -863,7 +863,7 @@ public class Audio19746 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // Stream section lines: online or offline (a non-zero streamStatus means
+                        // Stream section lines: online or offline (a non-zero `online` means
                         // online), current and unique listeners, peak listeners, max listeners and
                         // bitrate, each on its own line.
                         trackInfoShoutcast =
@@ -949,7 +949,7 @@ public class Audio19746 extends MivorioActivity
         // recyclerView must already be set, which onCreate does. Nothing starts when the adapter
         // gives no item for the index or when no service is bound.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ( item != null )
         {
             if ( audioService != null )
@@ -1264,7 +1264,7 @@ public class Audio19746 extends MivorioActivity
                                 String message = getNowPlayingText(audioItem);
                                 if ( message.length() == 0 )
                                 {
-                                    message = getString(R.string.listening_to, ResourceLabels.getLabel(this, appColor));
+                                    message = getString(R.string.listening_to, ResourceLabels.getLabel(this, appLabel));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1354,7 +1354,7 @@ public class Audio19746 extends MivorioActivity
                     consumed = true;
                     break;
                 }
-                case CONTEXT_MENU_ADD_TO_PLAYLIST:
+                case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 {
                     if ( playlist != null && audioCacheService != null )
                     {
@@ -1383,7 +1383,7 @@ public class Audio19746 extends MivorioActivity
                     consumed = true;
                     break;
                 }
-                case CONTEXT_MENU_LOAD_AND_PAUSE:
+                case CONTEXT_MENU_PAUSE_PLAYBACK:
                 {
                     if ( audioService != null && playlist != null )
                     {
@@ -1395,15 +1395,15 @@ public class Audio19746 extends MivorioActivity
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent cacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(cacheIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
 
                     consumed = true;
                     break;
                 }
-                case CONTEXT_MENU_LOAD_AND_PLAY:
+                case CONTEXT_MENU_STOP_PLAYBACK:
                 {
                     if ( audioService != null && playlist != null )
                     {
@@ -1413,9 +1413,8 @@ public class Audio19746 extends MivorioActivity
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
-                            // This action sends the stop action, not play.
-                            Intent cacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(cacheIntent);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
 
@@ -1444,7 +1443,7 @@ public class Audio19746 extends MivorioActivity
                     consumed = true;
                     break;
                 }
-                case CONTEXT_MENU_REMOVE_AUDIO_FROM_CACHE:
+                case CONTEXT_MENU_RESTART_TRACK:
                 {
                     if ( audioService != null && playlist != null )
                     {
@@ -1490,7 +1489,7 @@ public class Audio19746 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null )
                         {
-                            boolean isHttp = audioItem.trackType.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             // The fetch itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads pendingTrackInfoItem.
                             pendingTrackInfoItem = audioItem;
@@ -1694,8 +1693,7 @@ public class Audio19746 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int cacheAccent = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    imageView.setColorFilter(cacheAccent);
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1914,9 +1912,9 @@ public class Audio19746 extends MivorioActivity
         if ( controlsStub != null )
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
+            // View.NO_ID means the inflated layout keeps its own root id instead of taking one
             // from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
             if ( view == null )
             {
@@ -1971,12 +1969,12 @@ public class Audio19746 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( appColor == -1 )
+        if ( appLabel == -1 )
         {
-            appColor = ResourceLabels.getLabelId(this);
+            appLabel = ResourceLabels.getLabelId(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
         // "LastBad7Html".
         if ( savedInstanceState != null )
@@ -1984,10 +1982,10 @@ public class Audio19746 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Either a pending fetch or an open dialog counts, and either one makes the playlist
             // load below use a max age of 0.
-            getTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2024,13 +2022,13 @@ public class Audio19746 extends MivorioActivity
 
                 // Max age in milliseconds for the playlist manager: 0 while the track info dialog
                 // is shown or being fetched, otherwise one day (1000 × 3600 × 24 = 86,400,000 ms).
-                long maxAge = showingTrackInfo || getTrackInfo ? 0 : 1000L * 3600 * 24;
+                long maxAge = showingTrackInfo || restoringTrackInfo ? 0 : 1000L * 3600 * 24;
                 loadPlaylist(maxAge);
             }
             else
             {
                 Playlist.PlaylistExpander bldr = new Playlist.PlaylistExpander(this);
-                bldr.id = PLAYLIST_FILENAME;
+                bldr.id = PLAYLIST_ID;
                 Playlist.PlaylistExpander loaded = bldr.fromResources(this, R.array.Audio19746_track_files, R.array.Audio19746_track_titles, R.array.Audio19746_track_descriptions, R.array.Audio19746_track_types);
 
                 // Modes come from preferences, so the list opens with the last shuffle and repeat
@@ -2071,8 +2069,7 @@ public class Audio19746 extends MivorioActivity
         Display display = windowManager.getDefaultDisplay();
         if ( display != null )
         {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // -1 means no swatch color yet, so the toolbar theme decides the text color.
@@ -2238,8 +2235,8 @@ public class Audio19746 extends MivorioActivity
                     intent.getIntExtra("com.mivorio.dev27966.app206587.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown name, so the STATE extra must be a
                     // PlaybackState name.
-                    AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-                    switch ( s )
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    switch ( playbackState )
                     {
                         case Playing:
                         {
@@ -2419,8 +2416,7 @@ public class Audio19746 extends MivorioActivity
 
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                     updateShuffleIndicator(shuffleMode);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateRepeatIndicator(getRepeatMode());
                     // Writes the loaded list back through the playlist manager. The EXPANDED
                     // branch skips this because expandPlaylist already asks the manager to save
                     // after expanding.
@@ -2483,8 +2479,7 @@ public class Audio19746 extends MivorioActivity
 
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                     updateShuffleIndicator(shuffleMode);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateRepeatIndicator(getRepeatMode());
 
                     if ( audioService != null )
                     {
@@ -3119,11 +3114,9 @@ public class Audio19746 extends MivorioActivity
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                View layout = trackInfoView;
-
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
-                        .setView(layout)
+                        .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -3629,13 +3622,13 @@ public class Audio19746 extends MivorioActivity
         {
             String message = "";
 
-            boolean isPlaying = false;
+            boolean isPrepared = false;
             if ( audioService != null )
             {
                 // The service's now-playing text is used unless it is the "no track" text. A
                 // shareable url is appended after a space.
-                isPlaying = audioService.isPrepared();
-                if ( isPlaying )
+                isPrepared = audioService.isPrepared();
+                if ( isPrepared )
                 {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
@@ -3660,7 +3653,7 @@ public class Audio19746 extends MivorioActivity
 
             // When the service has no track, the activity's current item supplies the text
             // instead.
-            if ( !isPlaying && playlist != null && playlist.getCurrentIndex() != -1 )
+            if ( !isPrepared && playlist != null && playlist.getCurrentIndex() != -1 )
             {
                 message = getNowPlayingText(playlist.getCurrentItem());
             }
@@ -3668,7 +3661,7 @@ public class Audio19746 extends MivorioActivity
             // An empty text falls back to the app label inside R.string.listening_to.
             if ( message.length() == 0 )
             {
-                message = getString(R.string.listening_to, ResourceLabels.getLabel(this, appColor));
+                message = getString(R.string.listening_to, ResourceLabels.getLabel(this, appLabel));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3715,7 +3708,7 @@ public class Audio19746 extends MivorioActivity
         Intent expandIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio19746_PlaylistManager.class);
 
         Playlist.PlaylistExpander bldr = new Playlist.PlaylistExpander(this);
-        bldr.id = PLAYLIST_FILENAME;
+        bldr.id = PLAYLIST_ID;
         bldr.updateMode = Playlist.UpdateMode.AUTOMATIC;
         bldr.shuffleMode = getPlaylistMode();
         bldr.repeatMode = getRepeatMode();
