@@ -49,12 +49,11 @@ public class Audio19739_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long loadTime = loader.timestamp;
                     // Age is now minus the file timestamp. With the one-day default, a file saved
                     // 25 hours ago is stale. A negative age (timestamp in the future) is also
                     // stale. A maxAgeMillis of 0 or less disables the check.
-                    long lastFileUpdate = now - loadTime;
-                    if (maxAgeMillis > 0 && (lastFileUpdate < 0 || lastFileUpdate > maxAgeMillis)) {
+                    long age = now - loader.timestamp;
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -63,7 +62,7 @@ public class Audio19739_PlaylistManager extends IntentService
                 } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Audio19740_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -268,7 +269,7 @@ public class Audio19740_PlaylistManager extends IntentService {
                     // Set by a CANCEL intent in onStartCommand.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -289,7 +290,7 @@ public class Audio19740_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -311,11 +312,11 @@ public class Audio19740_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev27966.app206587.Audio19740.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -175,7 +175,7 @@ extends IntentService
 				final Playlist p = playlist;
 				Playlist expandedPlaylist = null;
 				if (p != null) {
-					final String rootId = p.id;
+					final String playlistId = p.id;
 					// A missing id arrives as 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,7 +216,7 @@ extends IntentService
 					// Cancellation takes priority over a built playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rootId);						
+						broadcastError(null, playlistId);						
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -236,7 +236,7 @@ extends IntentService
 					}
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, rootId);						
+						broadcastError(null, playlistId);						
 					}
 				}
 				else {

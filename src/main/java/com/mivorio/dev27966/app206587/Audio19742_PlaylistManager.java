@@ -511,7 +511,7 @@ public class Audio19742_PlaylistManager extends IntentService {
 			    	
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 			    	} else if (originalPlaylist != null) {
 			    		resources = getResources();
     					if (resources != null) {
@@ -538,7 +538,7 @@ public class Audio19742_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 				    	if (expandedPlaylist != null) {
 							// Indicate that we've got a fresh expanded playlist
@@ -561,12 +561,12 @@ public class Audio19742_PlaylistManager extends IntentService {
 					        }
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-					        broadcastError((String)null, playlistId);
+					        broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        broadcastError((String)null, (String)null);
+			        broadcastError(null, null);
 				}
 			} else if(ACTION_SAVE.equals(action)) {
 				Playlist originalPlaylist;

@@ -100,7 +100,6 @@ public class Audio19744_PlaylistManager extends IntentService {
      * broadcasts PLAYLIST_SAVED with the file name.
      */
     private void savePlaylist(Playlist playlist, String filePath) {
-    	String playlistId = null;
     	if (playlist != null && filePath != null && !"".equals(filePath)) {
     		setStatus(PlaylistStatus.SAVING);
    			playlistStore = new Playlist.PlaylistFile(playlist);
@@ -121,7 +120,7 @@ public class Audio19744_PlaylistManager extends IntentService {
 			}
     	}
     	setStatus(PlaylistStatus.ERROR_SAVING);
-    	broadcastError(filePath, playlistId);
+    	broadcastError(filePath, null);
     }
     
     /**
@@ -238,10 +237,10 @@ public class Audio19744_PlaylistManager extends IntentService {
 		            int titlesResId = intent.getIntExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.TITLES_RES_ID", 0);
 		            int descriptionsResId = intent.getIntExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 		            int trackTypesResId = intent.getIntExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-		            String loadFilePath = intent.getStringExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME");
+		            String fileName = intent.getStringExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME");
 		            // Only an empty name disables the save. A missing name still saves and ends in
 		            // ERROR_SAVING.
-		            boolean saveAfterExpanding = (!"".equals(loadFilePath) ? intent.getBooleanExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
+		            boolean saveAfterExpanding = (!"".equals(fileName) ? intent.getBooleanExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
 	            	if (!cancelled) {
 		            	if (playlist != null) {
 		            		String[] files = null;
@@ -289,7 +288,7 @@ public class Audio19744_PlaylistManager extends IntentService {
 			    			sendBroadcast(broadcastIntent);
 		            	}
 	            		if (saveAfterExpanding)
-	            			savePlaylist(playlist, loadFilePath);			            			
+	            			savePlaylist(playlist, fileName);			            			
 	            	} else if (!cancelled) {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistId);

@@ -57,7 +57,7 @@ public class Audio19746_PlaylistManager extends IntentService
         super("Audio19746_PlaylistManager");
     }
 
-    private Playlist loadPlaylist(String playlistFile, long maxAgeMillisecs)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
 
@@ -67,7 +67,7 @@ public class Audio19746_PlaylistManager extends IntentService
             try
             {
                 final long currentMillisecs = System.currentTimeMillis();
-                loader.load(this, playlistFile);
+                loader.load(this, filename);
                 // On cancel the status stays unchanged and null is returned; a failed load is
                 // ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed())
@@ -107,9 +107,9 @@ public class Audio19746_PlaylistManager extends IntentService
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlistToSave, String playlistFile)
+    private void savePlaylist(Playlist playlistToSave, String filename)
     {
-        if ((playlistToSave == null) || (playlistFile == null) || "".equals(playlistFile))
+        if ((playlistToSave == null) || (filename == null) || "".equals(filename))
         {
             // Error
         }
@@ -124,13 +124,13 @@ public class Audio19746_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.save(this, playlistFile);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
 
                     // Returning here means the error status and broadcast below run only for
@@ -144,7 +144,7 @@ public class Audio19746_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistFile, null);
+        broadcastError(filename, null);
     }
 
     static boolean isExpanding(ContextWrapper context)
@@ -301,25 +301,25 @@ public class Audio19746_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. A file stamped 90,000,000 ms ago would be
                 // STALE.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // Default to 1 day
                 Playlist playlist = null;
 
-                if ((playlistFile == null) || "".equals(playlistFile))
+                if ((filename == null) || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFile, null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
-                    playlist = loadPlaylist(playlistFile, maxAgeMillisecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFile, null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null)
                     {
@@ -331,7 +331,7 @@ public class Audio19746_PlaylistManager extends IntentService
                             // Stored before the broadcast is sent, so receivers calling
                             // getLoadedPlaylist see this playlist.
                             loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio19746_PlaylistManager extends IntentService
                         // The status tells receivers why loading failed: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
-                        broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
                     }
                 }
@@ -392,12 +392,11 @@ public class Audio19746_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.folderPath = playlistToExpand.folderPath;
-                                currentExpander.rescanFolder = playlistToExpand.rescanFolder;
-                                currentExpander.scanFolder = playlistToExpand.scanFolder;
-                                currentExpander.setSize = playlistToExpand.setSize;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.folderPath = playlistToExpand.folderPath;
+                                expander.rescanFolder = playlistToExpand.rescanFolder;
+                                expander.scanFolder = playlistToExpand.scanFolder;
+                                expander.setSize = playlistToExpand.setSize;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -445,8 +444,8 @@ public class Audio19746_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
 
                 Playlist playlistToSave = loadedPlaylist;
-                String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlistToSave, playlistFile);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(playlistToSave, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
