@@ -24,16 +24,16 @@ public final class AnalyticsHelper {
 
     /**
      * Method for logging a page view of an activity.
-     * @param activity_type Activity type currently logged.
+     * @param activityType Activity type currently logged.
      */
-    public static void logPageView(final String activity_type) {
+    public static void logPageView(final String activityType) {
         if (a.a()) {
             // A fresh map per call, so parameters never carry over between events.
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("package_name", PACKAGE_NAME_STRING);
             // Null or empty types are left out, so the event then carries only package_name.
-            if (activity_type != null && !activity_type.equals("")) {
-                map.put("activity_type", activity_type);
+            if (activityType != null && !activityType.equals("")) {
+                map.put("activity_type", activityType);
             }
             a.a("page_view", map);
         }

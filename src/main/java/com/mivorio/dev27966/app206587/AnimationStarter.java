@@ -22,7 +22,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation animation = this.animation;
         // Skips silently if the view was collected, the animation is null, or the view is GONE.
         if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);

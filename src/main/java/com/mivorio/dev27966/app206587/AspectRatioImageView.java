@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         // height, so a value of 3 sets both.
         this.constrainWidth   = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
         this.constrainHeight  = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
-        // -1 means no ancestor is set, and onMeasure then skips the ancestor lookup.
-        this.relativeToId     = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        // NO_ID means no ancestor is set, and onMeasure then skips the ancestor lookup.
+        this.relativeToId     = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         this.widthRatio       = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         this.heightRatio      = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // recycle typed array
@@ -68,8 +68,8 @@ public class AspectRatioImageView extends ImageView {
 
         // The lookup runs only when an id is set and at least one ratio differs from 1. With both
         // ratios at 1, the ancestor is ignored even when the id is set.
-        if ((this.relativeToId != -1) && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-            View parent = (View) (View) getParent();
+        if ((this.relativeToId != View.NO_ID) && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+            View parent = (View) getParent();
             // The walk stops at the first ancestor with the matching id, or at the top of the
             // hierarchy.
             while (parent != null) {
@@ -125,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
                     final double ratio = Math.min(Math.abs(widthMaxLimit / dW), Math.abs(heightMaxLimit / dH));
                     // Adding 0.5 rounds to the nearest pixel before the int cast. Padding is added
                     // back because the limits exclude it.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((dW * ratio) + 0.5) + totalPaddingLeftRight, 1073741824),
-                            MeasureSpec.makeMeasureSpec((int) ((ratio * dH) + 0.5) + totalPaddingUpDown, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((dW * ratio) + 0.5) + totalPaddingLeftRight, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) ((ratio * dH) + 0.5) + totalPaddingUpDown, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
                 if (dW > 0.0) {
                     // Width keeps the incoming spec and height follows the ratio. For example, 280
                     // * 50 / 100 gives 140, plus vertical padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((widthMaxLimit * ((double) d.getIntrinsicHeight())) / dW) + 0.5) + totalPaddingUpDown, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((widthMaxLimit * ((double) d.getIntrinsicHeight())) / dW) + 0.5) + totalPaddingUpDown, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -144,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
                 if (dH > 0.0) {
                     // Height keeps the incoming spec and width follows the ratio. For example, 140
                     // * 100 / 50 gives 280, plus horizontal padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((heightMaxLimit * ((double) d.getIntrinsicWidth())) / dH) + 0.5) + totalPaddingLeftRight, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((heightMaxLimit * ((double) d.getIntrinsicWidth())) / dH) + 0.5) + totalPaddingLeftRight, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             // The file is deleted off the calling thread. The item is reset and
                             // DELETED or ERROR is broadcast only once the deleter reports back.
                             if (file.exists()) {
-                                FileDeleter fd = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
                                     public void onDeleteFinished(boolean bSuccess) {
                                         if (bSuccess) {
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                                         }
                                     }
                                 });
-                                fd.execute(new String[] { toPath });
+                                deleter.execute(new String[] { toPath });
                                 return true;
                             } else {
                                 cache.setDownloaded(fromUri, false);
@@ -332,8 +332,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder b = new LocalBinder<>(this);
-        return b;
+        return new LocalBinder<>(this);
     }
     @Override
     public void onCreate() {
@@ -421,7 +420,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         // without a cache. Nothing is saved if no cache file has been loaded.
         saveCache(loadedFile);
         if (cache != null) {
-            cache.setListener((CacheLoader.Listener) null);
+            cache.setListener(null);
         }
         // From here on every CacheLoader method of this service returns its empty default instead
         // of touching a map.

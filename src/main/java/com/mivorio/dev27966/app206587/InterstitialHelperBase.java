@@ -151,12 +151,12 @@ public abstract class InterstitialHelperBase {
         // hold this app's signature permission (its own AudioService) can reach it.
         if (stateReceiver == null) {
             // Listen for the response from the service
-            IntentFilter i = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev27966.app206587.broadcast.STATE_CHANGED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
 
-            context.registerReceiver(stateReceiver, i,
+            context.registerReceiver(stateReceiver, filter,
                     "com.mivorio.dev27966.app206587.permission.AUDIO_STATE", null);
         }
     }

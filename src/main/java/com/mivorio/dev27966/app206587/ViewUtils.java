@@ -46,20 +46,20 @@ public final class ViewUtils {
         /**
          * Compares raw height in pixels, not dp, against 500. A null context gives false.
          */
-        public static boolean isSmallScreen(Context activity) {
+        public static boolean isSmallScreen(Context context) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            if (activity != null) {
+            if (context != null) {
                 // An Activity reports its window's display size. Other contexts fall back to
                 // resource display metrics.
-                if (activity instanceof Activity) {
-                    ((Activity) activity).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                if (context instanceof Activity) {
+                    ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 } else {
-                    Resources resources = activity.getResources();
+                    Resources resources = context.getResources();
                     displaymetrics = (resources != null) ? resources.getDisplayMetrics() : new DisplayMetrics();
                 }
             }
 
-            return activity != null && displaymetrics != null && displaymetrics.heightPixels <= 500;
+            return context != null && displaymetrics != null && displaymetrics.heightPixels <= 500;
         }
     }
 

@@ -130,15 +130,14 @@ public class Audio19740Test {
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() throws Exception {
-        Context prefs = screen;
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        assertEquals("ALL_TRACKS", prefs.getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", 0)
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
         menu(R.id.repeat_mode_off);
-        assertEquals("OFF", prefs.getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", 0)
+        assertEquals("OFF", screen.getSharedPreferences("com.mivorio.dev27966.app206587.AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
 
         click(R.id.indicator_shuffle);

@@ -15,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -215,7 +216,7 @@ public class PlaylistManagerTest {
         Manager manager = MANAGERS[3];
         Session session = new Session(manager);
         Playlist old = fromResources("Audio19742/old");
-        old.timestamp = System.currentTimeMillis() - 2 * 86400000L;
+        old.timestamp = System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS;
         manager.setPlaylist.accept(old);
         assertBroadcast(session.send(session.request("SAVE", "FILENAME", "old.json"), 1).get(0),
                 "PLAYLIST_SAVED", "FILENAME", "old.json");
