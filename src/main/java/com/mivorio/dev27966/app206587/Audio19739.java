@@ -741,7 +741,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as not yet chosen, so a value already set on the field is kept.
+        // -1 marks the label as not yet chosen, so a value already set on the field is kept.
         if (appLabel == -1) appLabel = ResourceLabels.getLabelId(this);
 
         boolean gettingInfo;
@@ -1591,7 +1591,7 @@ public class Audio19739 extends MivorioActivity implements View.OnClickListener,
     /**
      * Share prefers the service's now-playing text, skipping the "no track" placeholder, when the
      * service is prepared. Otherwise it describes this playlist's current item. As a last resort
-     * it uses the label for appLabel.
+     * it uses the app label that appLabel names.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

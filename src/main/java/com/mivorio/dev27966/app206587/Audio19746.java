@@ -863,7 +863,7 @@ public class Audio19746 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // Stream section lines: online or offline (a non-zero `online` means
+                        // Stream section lines: online or offline (a non-zero online field means
                         // online), current and unique listeners, peak listeners, max listeners and
                         // bitrate, each on its own line.
                         trackInfoShoutcast =
