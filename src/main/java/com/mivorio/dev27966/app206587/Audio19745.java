@@ -1994,8 +1994,8 @@ public class Audio19745 extends MivorioActivity implements
         // The group id selects the action, and the item id carries the row position, as
         // onCreateContextMenu adds them. NO_POSITION and unknown groups go to the base class.
         boolean processed = true;
-        int tag = item.getItemId();
-        if (tag != RecyclerView.NO_POSITION) {
+        int position = item.getItemId();
+        if (position != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case PLAYLIST_RINGTONE_INDEX:
                     if (ringtoneMenuEnabled) {
@@ -2003,27 +2003,27 @@ public class Audio19745 extends MivorioActivity implements
                         // storage permission second. Each step keeps the type and row pending
                         // until it finishes.
                         if (canWriteSettings()) {
-                            checkPermissionAndSetRingtone(PLAYLIST_RINGTONE_INDEX, tag);
+                            checkPermissionAndSetRingtone(PLAYLIST_RINGTONE_INDEX, position);
                         } else {
-                            requestWriteSettingsPermission(PLAYLIST_RINGTONE_INDEX, tag);
+                            requestWriteSettingsPermission(PLAYLIST_RINGTONE_INDEX, position);
                         }
                     }
                     break;
                 case PLAYLIST_NOTIFICATION_INDEX:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkPermissionAndSetRingtone(PLAYLIST_NOTIFICATION_INDEX, tag);
+                            checkPermissionAndSetRingtone(PLAYLIST_NOTIFICATION_INDEX, position);
                         } else {
-                            requestWriteSettingsPermission(PLAYLIST_NOTIFICATION_INDEX, tag);
+                            requestWriteSettingsPermission(PLAYLIST_NOTIFICATION_INDEX, position);
                         }
                     }
                     break;
                 case PLAYLIST_ALARM_INDEX:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkPermissionAndSetRingtone(PLAYLIST_ALARM_INDEX, tag);
+                            checkPermissionAndSetRingtone(PLAYLIST_ALARM_INDEX, position);
                         } else {
-                            requestWriteSettingsPermission(PLAYLIST_ALARM_INDEX, tag);
+                            requestWriteSettingsPermission(PLAYLIST_ALARM_INDEX, position);
                         }
                     }
                     break;
@@ -2032,7 +2032,7 @@ public class Audio19745 extends MivorioActivity implements
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(tag);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String nowPlayingText = buildListeningText(item2);
 
@@ -2069,7 +2069,7 @@ public class Audio19745 extends MivorioActivity implements
                     break;
                 case PLAYLIST_TRACK_INFO_INDEX:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(tag);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             item2.trackType.isLiveStream();
                             trackInfoItem = item2;
@@ -2079,7 +2079,7 @@ public class Audio19745 extends MivorioActivity implements
                     break;
                 case PLAYLIST_ADD_TO_CACHE_INDEX:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(tag);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
@@ -2099,7 +2099,7 @@ public class Audio19745 extends MivorioActivity implements
                     break;
                 case PLAYLIST_ADD_AND_PLAY_INDEX:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(tag);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
@@ -2116,18 +2116,18 @@ public class Audio19745 extends MivorioActivity implements
                     }
                     break;
                 case PLAYLIST_PLAY_NOW_INDEX:
-                    playTrack(tag);
+                    playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case PLAYLIST_ADD_TO_QUEUE_INDEX:
-                    playTrack(tag);
+                    playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case PLAYLIST_REMOVE_FROM_CACHE_INDEX:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(tag);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.url);
                         }
@@ -2136,7 +2136,7 @@ public class Audio19745 extends MivorioActivity implements
                 case PLAYLIST_PAUSE_PLAYBACK_INDEX:
                     if (audioService != null && playlist != null) {
                         boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (playingList && playlist.isCurrentIndex(tag)) {
+                        if (playingList && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
@@ -2148,7 +2148,7 @@ public class Audio19745 extends MivorioActivity implements
                 case PLAYLIST_STOP_PLAYBACK_INDEX:
                     if (audioService != null && playlist != null) {
                         boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (playingList && playlist.isCurrentIndex(tag)) {
+                        if (playingList && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
@@ -2164,16 +2164,16 @@ public class Audio19745 extends MivorioActivity implements
                         // Restarting the track this list is playing seeks to 0 and resets its
                         // stored progress. For any other row, only the stored progress is reset.
                         // The rows redraw only if something was done.
-                        if (playingList && playlist.isCurrentIndex(tag)) {
+                        if (playingList && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrlAt(tag), 0);
+                                audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrlAt(tag), 0);
+                            audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
                             handled = true;
                         }
 
@@ -2187,7 +2187,7 @@ public class Audio19745 extends MivorioActivity implements
                     break;
                 case PLAYLIST_DELETE_FROM_CACHE_INDEX:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(tag);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(item2.url);
