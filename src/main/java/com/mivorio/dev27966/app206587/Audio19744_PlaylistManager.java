@@ -45,7 +45,7 @@ public class Audio19744_PlaylistManager extends IntentService {
      * cancellation without throwing, the status is left as the caller set it; an error without
      * throwing is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
     	Playlist result = null;
 		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {		
@@ -53,7 +53,7 @@ public class Audio19744_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load itself doesn't add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filePath);
+				playlistStore.load(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the maximum age is non-positive.
@@ -99,20 +99,20 @@ public class Audio19744_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty path, reports ERROR_SAVING. Success reports SAVED and
      * broadcasts PLAYLIST_SAVED with the file name.
      */
-    private void savePlaylist(Playlist playlist, String filePath) {
-    	if (playlist != null && filePath != null && !"".equals(filePath)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+    	if (playlist != null && fileName != null && !"".equals(fileName)) {
     		setStatus(PlaylistStatus.SAVING);
    			playlistStore = new Playlist.PlaylistFile(playlist);
    			if (playlistStore == null) {
    				return;
    			}
 			try {
-				playlistStore.save(this, filePath);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev27966.app206587.Audio19744.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", filePath);
+				broadcastIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
@@ -120,7 +120,7 @@ public class Audio19744_PlaylistManager extends IntentService {
 			}
     	}
     	setStatus(PlaylistStatus.ERROR_SAVING);
-    	broadcastError(filePath, null);
+    	broadcastError(fileName, null);
     }
     
     /**
@@ -190,12 +190,12 @@ public class Audio19744_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.mivorio.dev27966.app206587.Audio19744.PlaylistManager.action.LOAD".equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
-            	String filePath = intent.getStringExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME");
+            	String fileName = intent.getStringExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME");
             	// The default is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. Pass 0 or less to
             	// accept a playlist of any age.
             	long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
-            	if (filePath != null && !"".equals(filePath)) {
-            		Playlist playlist = loadPlaylist(filePath, maxAgeMillisecs);
+            	if (fileName != null && !"".equals(fileName)) {
+            		Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                 	// CANCEL may arrive through onStartCommand while the load runs, so every
                 	// cancel flag is checked after it returns.
                 	if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -205,7 +205,7 @@ public class Audio19744_PlaylistManager extends IntentService {
 				    			broadcastIntent.setAction("com.mivorio.dev27966.app206587.Audio19744.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    			currentPlaylist = playlist;
-				    			broadcastIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", filePath);
+				    			broadcastIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", fileName);
 				    			sendBroadcast(broadcastIntent);			    			
 		                	}
                 		} else {
@@ -215,16 +215,16 @@ public class Audio19744_PlaylistManager extends IntentService {
 			    			// Carries the status loadPlaylist left behind, such as STALE or
 			    			// NOT_FOUND.
 			    			broadcastIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.STATUS", status.name());
-			    			broadcastIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", filePath);
+			    			broadcastIntent.putExtra("com.mivorio.dev27966.app206587.PlaylistManager.extra.FILENAME", fileName);
 			    			sendBroadcast(broadcastIntent);    				
                 		}    				
                 	} else {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    	broadcastError(filePath, null);                		
+                    	broadcastError(fileName, null);                		
                 	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(filePath, null);
+                	broadcastError(fileName, null);
             	}
             } else if ("com.mivorio.dev27966.app206587.Audio19744.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
