@@ -270,9 +270,9 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
      * asynchronously and onRequestPermissionsResult reads them from these fields. The type doubles
      * as the request code, so 1, 2 and 3 route the result to ringtone, notification and alarm.
      */
-    private void checkStoragePermissionThenSet(int type, int item) {
+    private void checkStoragePermissionThenSet(int type, int itemIndex) {
         pendingPermissionRequest = type;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -323,13 +323,13 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
             // cleared. A type other than 1 to 3 does nothing.
             switch (type) {
                 case 1:
-                    setRingtoneFromItem(item, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(item, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1054,9 +1054,9 @@ public class Audio19741 extends MivorioActivity implements View.OnClickListener,
      * onActivityResult with request code 50, which continues with the storage permission step
      * using the stored type and row.
      */
-    private void requestWriteSettingsPermission(final int type, final int item) {
+    private void requestWriteSettingsPermission(final int type, final int itemIndex) {
         pendingPermissionRequest = type;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
 
         showTwoButtonDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
